@@ -77,7 +77,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivityanterior extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
 
     CoreDataManager mainDB;
     SettingsManager settingsManager;
@@ -552,7 +552,7 @@ public class MainActivityanterior extends AppCompatActivity {
                     String data = (popupObj.isNull("data") ? null : popupObj
                             .getString("data"));
 
-                    Intent i2 = new Intent(MainActivityanterior.this, WebActivity.class);
+                    Intent i2 = new Intent(MainActivity.this, WebActivity.class);
 
                     i2.putExtra("multiUser", multiUser);
                     i2.putExtra("title", title);
@@ -606,7 +606,7 @@ public class MainActivityanterior extends AppCompatActivity {
         notificationBadge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(MainActivityanterior.this, NotificationsActivity.class);
+                Intent i = new Intent(MainActivity.this, NotificationsActivity.class);
                 i.putExtra("fromHome", true);
                 startActivity(i);
             }
@@ -615,7 +615,7 @@ public class MainActivityanterior extends AppCompatActivity {
         notificationsBell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(MainActivityanterior.this, NotificationsActivity.class);
+                Intent i = new Intent(MainActivity.this, NotificationsActivity.class);
                 i.putExtra("fromHome", true);
                 startActivity(i);
             }
@@ -624,7 +624,7 @@ public class MainActivityanterior extends AppCompatActivity {
         current_user.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(MainActivityanterior.this, SettingsActivity.class);
+                Intent i = new Intent(MainActivity.this, SettingsActivity.class);
                 startActivity(i);
             }
             
@@ -742,7 +742,7 @@ public class MainActivityanterior extends AppCompatActivity {
                 // transition animation.
                 if(position == 1){
 
-                    Intent i2 = new Intent(MainActivityanterior.this, FunctionsActivity.class);
+                    Intent i2 = new Intent(MainActivity.this, FunctionsActivity.class);
                     startActivity(i2);
                     overridePendingTransition(0, 0);
                     i2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -750,7 +750,7 @@ public class MainActivityanterior extends AppCompatActivity {
 
                 }else if(position == 2){
 
-                    Intent i2 = new Intent(MainActivityanterior.this, GalleryActivity.class);
+                    Intent i2 = new Intent(MainActivity.this, GalleryActivity.class);
                     startActivity(i2);
                     overridePendingTransition(0, 0);
                     i2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -758,7 +758,7 @@ public class MainActivityanterior extends AppCompatActivity {
 
                 }else if(position == 3){
 
-                    Intent i2 = new Intent(MainActivityanterior.this, StatsActivity.class);
+                    Intent i2 = new Intent(MainActivity.this, StatsActivity.class);
                     startActivity(i2);
                     overridePendingTransition(0, 0);
                     i2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -766,7 +766,7 @@ public class MainActivityanterior extends AppCompatActivity {
 
                 }else if(position == 4){
 
-                    Intent i2 = new Intent(MainActivityanterior.this, ContactActivity.class);
+                    Intent i2 = new Intent(MainActivity.this, ContactActivity.class);
                     startActivity(i2);
                     overridePendingTransition(0, 0);
                     i2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -811,7 +811,7 @@ public class MainActivityanterior extends AppCompatActivity {
             public void onTabSelected(TabLayout.Tab tab) {
                 // do something when the tab is selected
                 if(tab.getPosition() == 1){
-                    Intent i2 = new Intent(MainActivityanterior.this, CalendarActivity.class);
+                    Intent i2 = new Intent(MainActivity.this, CalendarActivity.class);
                     startActivity(i2);
                     overridePendingTransition(0, 0);
                     i2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -904,7 +904,7 @@ public class MainActivityanterior extends AppCompatActivity {
                             settingsManager.logout();
                         }else if(status.equals("B")) {
                             settingsManager.setHasBlocked(true);
-                            Intent i = new Intent(MainActivityanterior.this, BlockedActivity.class);
+                            Intent i = new Intent(MainActivity.this, BlockedActivity.class);
                             startActivity(i);
                             finish();
                         }
@@ -970,7 +970,7 @@ public class MainActivityanterior extends AppCompatActivity {
                             settingsManager.logout();
                         }else if(status.equals("B")) {
                             settingsManager.setHasBlocked(true);
-                            Intent i = new Intent(MainActivityanterior.this, BlockedActivity.class);
+                            Intent i = new Intent(MainActivity.this, BlockedActivity.class);
                             startActivity(i);
                             finish();
                         }
@@ -1034,7 +1034,7 @@ public class MainActivityanterior extends AppCompatActivity {
                             settingsManager.logout();
                         }else if(status.equals("B")) {
                             settingsManager.setHasBlocked(true);
-                            Intent i = new Intent(MainActivityanterior.this, BlockedActivity.class);
+                            Intent i = new Intent(MainActivity.this, BlockedActivity.class);
                             startActivity(i);
                             finish();
                         }
@@ -1171,7 +1171,7 @@ public class MainActivityanterior extends AppCompatActivity {
 
     public void updateApp(final int new_version){
 
-        final AlertDialog alertDialog = new AlertDialog.Builder(MainActivityanterior.this).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
         alertDialog.setTitle(getResources().getString(R.string.main_update_version_title));
         alertDialog.setMessage(getResources().getString(R.string.main_update_version_msg));
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.general_update),new DialogInterface.OnClickListener() {
@@ -1181,7 +1181,7 @@ public class MainActivityanterior extends AppCompatActivity {
                 // keeps the old value, so a later snapshot prompts again.
                 settingsManager.setFbVersion(new_version);
 
-                AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(MainActivityanterior.this);
+                AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(MainActivity.this);
                 appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
                     if ((appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) && appUpdateInfo.isUpdateTypeAllowed((AppUpdateType.IMMEDIATE))) {
                         try {
@@ -1191,7 +1191,7 @@ public class MainActivityanterior extends AppCompatActivity {
                             appUpdateManager.startUpdateFlowForResult(
                                     appUpdateInfo,
                                     AppUpdateType.IMMEDIATE,
-                                    MainActivityanterior.this,
+                                    MainActivity.this,
                                     new_version);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
