@@ -15,6 +15,8 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zensaren.zensaren.R;
+import com.zensaren.zensaren.manager.SettingsManager;
+import com.zensaren.zensaren.ui.activites.MainActivity;
 
 /**
  * Receives push messages and token refreshes, and shows notification payloads as system
@@ -63,6 +65,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendRegistrationToServer(String token) {
+        // Same request as the token fetch at start; the token is stored once the server answers.
+        MainActivity.saveToken(new SettingsManager(this), token);
     }
 
     /**

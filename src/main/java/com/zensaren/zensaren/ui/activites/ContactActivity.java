@@ -91,6 +91,13 @@ public class ContactActivity extends AppCompatActivity {
     private LinearLayout mlLayoutRequestError = null;
     private Handler mhErrorLayoutHide = null;
 
+    // What this screen shows; StatsActivity and CalendarActivity override these.
+    protected int pageLayout() { return R.layout.activity_contact; }
+    protected String pagePath() { return "app/contact.php"; }
+    protected int pageTitle() { return R.string.contact_title; }
+    protected int pageTab() { return 4; }
+    protected String pageExtraParam() { return settingsManager.getFbContact(); }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,12 +106,12 @@ public class ContactActivity extends AppCompatActivity {
 
         //Configuramos el tema antes de cargar la vista
         setTheme(settingsManager.getTheme());
-        setContentView(R.layout.activity_contact);
+        setContentView(pageLayout());
 
         //Toolbar
         linkViews();
         setUpToolbar();
-        setUpBottomBar(4);
+        setUpBottomBar(pageTab());
         setUpWebView();
 
         // setLocale restarts this activity, so it runs only when the stored language differs from
@@ -162,7 +169,7 @@ public class ContactActivity extends AppCompatActivity {
 
         if (getSupportActionBar() != null) {
             // The leading space puts a gap between the logo icon and the title text.
-            getSupportActionBar().setTitle(" " + getResources().getString(R.string.contact_title));
+            getSupportActionBar().setTitle(" " + getResources().getString(pageTitle()));
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
@@ -250,9 +257,9 @@ public class ContactActivity extends AppCompatActivity {
         container_progress.setVisibility(View.VISIBLE);
         this.mbReloadPressed = true;
 
-        String target_url = "app/contact.php" + settingsManager.getUrlParams();
+        String target_url = pagePath() + settingsManager.getUrlParams();
         // When the path is not a full URL, the configured domain is put in front of it.
-        target_url = URLUtil.isValidUrl("app/contact.php") ? target_url : settingsManager.getFbDomain() + target_url;
+        target_url = URLUtil.isValidUrl(pagePath()) ? target_url : settingsManager.getFbDomain() + target_url;
 
         webView.loadUrl(target_url);
         this.mbErrorOccured = false;
@@ -286,13 +293,14 @@ public class ContactActivity extends AppCompatActivity {
     }
 
     /**
-     * Positions 0 to 3 open another screen and close this one; any other position, including this
-     * screen's own tab, does nothing. Returning true marks the selection as handled.
+     * Positions 0 to 4 open another screen and close this one; this screen's own tab does nothing.
+     * Returning true marks the selection as handled.
      */
     private void setUpBottomBar(int idActive) {
         settingsManager.setUpBottomBar(bottomNavigation, idActive).setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
             @Override
             public boolean onTabSelected(int position, boolean wasSelected) {
+                if (position == idActive) return true;
                 if (position == 0) {
                     Intent homeIntent = new Intent(ContactActivity.this, MainActivity.class);
                     startActivity(homeIntent);
@@ -319,6 +327,13 @@ public class ContactActivity extends AppCompatActivity {
                     startActivity(statsIntent);
                     overridePendingTransition(0, 0);
                     statsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    finish();
+                }
+                else if (position == 4) {
+                    Intent contactIntent = new Intent(ContactActivity.this, ContactActivity.class);
+                    startActivity(contactIntent);
+                    overridePendingTransition(0, 0);
+                    contactIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     finish();
                 }
 
@@ -378,7 +393,7 @@ public class ContactActivity extends AppCompatActivity {
             res.updateConfiguration(conf, dm);
             // The activity is recreated so every string and layout is inflated again with the new
             // locale.
-            Intent refresh = new Intent(this, ContactActivity.class);
+            Intent refresh = new Intent(this, getClass());
             finish();
             startActivity(refresh);
         }
@@ -530,7 +545,7 @@ public class ContactActivity extends AppCompatActivity {
     public void setUpWebView() {
         // The shared settings set up the WebView and its first URL; the client and chrome handlers
         // below are specific to this screen.
-        webView = settingsManager.setUpWebView(webView, "D", "N", "app/contact.php", settingsManager.getFbContact());
+        webView = settingsManager.setUpWebView(webView, "D", "N", pagePath(), pageExtraParam());
 
         webView.setWebViewClient(new myWebclient());
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);

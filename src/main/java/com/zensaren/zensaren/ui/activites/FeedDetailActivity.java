@@ -161,6 +161,31 @@ public class FeedDetailActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         //Si llega algun tipo de dato IMPRESCINDIBLE
                         if (item.getBtnType() != null && item.getBtnTitle() != null && item.getBtnData() != null) {
+                            openButton(FeedDetailActivity.this, item);
+                        }
+                    }
+                });
+                btn.setVisibility(View.VISIBLE);
+            } else {
+                btn.setVisibility(View.GONE);
+            }
+
+            //MUESTRA EL TARGET
+            if (item.getReceiver() != null && !TextUtils.isEmpty(item.getReceiver())) {
+                // The receiver is shown in parentheses, so "Parents" becomes "(Parents)".
+                receiver.setText("(" + item.getReceiver() + ")");
+                receiver.setVisibility(View.VISIBLE);
+            } else {
+                receiver.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Opens what an action button of type G, W or L opens, with its btnData. The caller checks that
+     * btnType is not null. NotificationsActivity uses it too, with linkType and linkData.
+     */
+    public static void openButton(Context context, FeedItem item) {
                             // The type decides the target screen. G opens a gallery, W opens
                             // FunctionsWActivity, and L opens FunctionsLActivity.
                             switch (item.getBtnType()) {
@@ -180,7 +205,7 @@ public class FeedDetailActivity extends AppCompatActivity {
                                                 title = json.getString("title");
                                             }
 
-                                            Intent i = new Intent(FeedDetailActivity.this, GalleryPhotosActivity.class);
+                                            Intent i = new Intent(context, GalleryPhotosActivity.class);
                                             // The id is sent as a String extra, so 42 becomes
                                             // "42".
                                             i.putExtra("id", id + "");
@@ -188,7 +213,7 @@ public class FeedDetailActivity extends AppCompatActivity {
                                             // holds null.
                                             i.putExtra("title", title);
 
-                                            startActivity(i);
+                                            context.startActivity(i);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -221,7 +246,7 @@ public class FeedDetailActivity extends AppCompatActivity {
                                                 data = json.getString("data");
                                             }
 
-                                            Intent i = new Intent(FeedDetailActivity.this, FunctionsWActivity.class);
+                                            Intent i = new Intent(context, FunctionsWActivity.class);
                                             i.putExtra("multiUser", md);
                                             i.putExtra("title", title);
                                             i.putExtra("url", url);
@@ -233,7 +258,7 @@ public class FeedDetailActivity extends AppCompatActivity {
                                             } else {
                                                 i.putExtra("data", "");
                                             }
-                                            startActivity(i);
+                                            context.startActivity(i);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -265,7 +290,7 @@ public class FeedDetailActivity extends AppCompatActivity {
                                                 data = json.getString("data");
                                             }
 
-                                            Intent i = new Intent(FeedDetailActivity.this, FunctionsLActivity.class);
+                                            Intent i = new Intent(context, FunctionsLActivity.class);
                                             i.putExtra("multiUser", md);
                                             i.putExtra("title", title);
                                             i.putExtra("url", url);
@@ -274,30 +299,13 @@ public class FeedDetailActivity extends AppCompatActivity {
                                             } else {
                                                 i.putExtra("data", "");
                                             }
-                                            startActivity(i);
+                                            context.startActivity(i);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
                                     }
                                     break;
                             }
-                        }
-                    }
-                });
-                btn.setVisibility(View.VISIBLE);
-            } else {
-                btn.setVisibility(View.GONE);
-            }
-
-            //MUESTRA EL TARGET
-            if (item.getReceiver() != null && !TextUtils.isEmpty(item.getReceiver())) {
-                // The receiver is shown in parentheses, so "Parents" becomes "(Parents)".
-                receiver.setText("(" + item.getReceiver() + ")");
-                receiver.setVisibility(View.VISIBLE);
-            } else {
-                receiver.setVisibility(View.GONE);
-            }
-        }
     }
 
     //LISTENER DEL TOOLBAR

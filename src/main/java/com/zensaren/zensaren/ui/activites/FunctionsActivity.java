@@ -117,12 +117,17 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
     /* Click on a function */
     @Override
     public void onItemClick(FunctionItem item) {
+        openFunction(this, item);
+    }
+
+    /* Opens the screen of a function or sub-function (SubFunctionsActivity uses it too) */
+    public static void openFunction(Context context, FunctionItem item) {
         // Only the types "W", "M" and "L" open a screen. A null, empty or unknown type makes the
         // tap do nothing.
         if (item.getType() != null && !item.getType().equals("")) {
             switch (item.getType()) {
                 case "W":
-                    Intent myIntent = new Intent(this, FunctionsWActivity.class);
+                    Intent myIntent = new Intent(context, FunctionsWActivity.class);
                     myIntent.putExtra("multiUser", item.getMultiUser());
                     myIntent.putExtra("title", item.getTitle());
                     myIntent.putExtra("url", item.getUrl());
@@ -131,11 +136,11 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
                     } else {
                         myIntent.putExtra("data", "");
                     }
-                    startActivity(myIntent);
+                    context.startActivity(myIntent);
                     break;
                 // "M" is the only type that opens a screen without a url extra.
                 case "M":
-                    Intent myIntent2 = new Intent(this, SubFunctionsActivity.class);
+                    Intent myIntent2 = new Intent(context, SubFunctionsActivity.class);
                     myIntent2.putExtra("multiUser", item.getMultiUser());
                     myIntent2.putExtra("title", item.getTitle());
                     if (item.getData() != null) {
@@ -143,10 +148,10 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
                     } else {
                         myIntent2.putExtra("data", "");
                     }
-                    startActivity(myIntent2);
+                    context.startActivity(myIntent2);
                     break;
                 case "L":
-                    Intent myIntent3 = new Intent(this, FunctionsLActivity.class);
+                    Intent myIntent3 = new Intent(context, FunctionsLActivity.class);
                     myIntent3.putExtra("multiUser", item.getMultiUser());
                     myIntent3.putExtra("title", item.getTitle());
                     myIntent3.putExtra("url", item.getUrl());
@@ -155,7 +160,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
                     } else {
                         myIntent3.putExtra("data", "");
                     }
-                    startActivity(myIntent3);
+                    context.startActivity(myIntent3);
                     break;
             }
         }

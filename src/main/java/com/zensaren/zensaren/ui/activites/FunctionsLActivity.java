@@ -399,7 +399,7 @@ public class FunctionsLActivity extends AppCompatActivity {
         {
             SimpleDraweeView avatar = findViewById(R.id.current_user);
             String avatarFileName = settingsManager.getAvatarStatus().equals("S") ? settingsManager.getIdChildUser() + ".png?upd="+ settingsManager.getFbAvatar() : "0.png";
-            Uri uri = Uri.parse(settingsManager.getFbDomain() + "https://storage.googleapis.com/sample-bucket/avatars/" + avatarFileName);
+            Uri uri = Uri.parse("https://storage.googleapis.com/sample-bucket/avatars/" + avatarFileName);
             avatar.setImageURI(uri);
         }
         catch(Exception e)
@@ -424,7 +424,7 @@ public class FunctionsLActivity extends AppCompatActivity {
 
             // The activity is restarted with the same extras so every string is loaded again under
             // the new locale. An empty language leaves everything unchanged.
-            Intent resfresh = new Intent(this, FunctionsLActivity.class);
+            Intent resfresh = new Intent(this, getClass());
             finish();
             resfresh.putExtra("multiUser",multiUser);
             resfresh.putExtra("title",title);

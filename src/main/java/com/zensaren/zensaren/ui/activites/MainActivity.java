@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     // Get new FCM registration token
                                     String token = task.getResult();
-                                    saveToken(token);
+                                    saveToken(settingsManager, token);
 
                                 }
                             });
@@ -1111,14 +1111,17 @@ public class MainActivity extends AppCompatActivity {
 
                         // Get new FCM registration token
                         String token = task.getResult();
-                        saveToken(token);
+                        saveToken(settingsManager, token);
 
                     }
                 });
 
     }
 
-    public void saveToken(String token){
+    /**
+     * Static so the push service can send a new token with its own SettingsManager.
+     */
+    public static void saveToken(SettingsManager settingsManager, String token){
 
         // The token is sent only when it is non-empty and differs from the saved one.
         if(!token.isEmpty() && !token.equals(settingsManager.getToken())){

@@ -1,0 +1,224 @@
+package com.zensaren.zensaren.ui.activites;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.zensaren.zensaren.R;
+import com.zensaren.zensaren.manager.AutoFitGridLayoutManager;
+import com.zensaren.zensaren.manager.SettingsManager;
+import com.zensaren.zensaren.models.Constants;
+import com.zensaren.zensaren.models.FunctionItem;
+import com.zensaren.zensaren.services.MyApplication;
+import com.zensaren.zensaren.ui.adapters.FunctionsGridAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Grid of the sub-functions of a type "M" function. They come from the functions endpoint, asked
+ * with the function's data keys, and are not cached.
+ */
+public class SubFunctionsActivity extends AppCompatActivity implements FunctionsGridAdapter.ItemListener {
+
+    /* UI */
+    RecyclerView recyclerView;
+    FunctionsGridAdapter adapter;
+    ArrayList<FunctionItem> functionItems;
+    ProgressBar loading;
+    Toolbar myToolbar;
+
+    SettingsManager settingsManager;
+
+    /* Extras: data is the parent function's data as JSON text ("" when it had none). Each
+     * sub-function carries its own multiUser for the screen it opens. */
+    String multiUser, title, data;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        // The theme must be set before setContentView so the inflated views pick it up.
+        settingsManager = new SettingsManager(this);
+        setTheme(settingsManager.getTheme());
+
+        setContentView(R.layout.activity_sub_functions);
+
+        linkViews();
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            multiUser = extras.getString("multiUser");
+            title     = extras.getString("title");
+            data      = extras.getString("data");
+        }
+
+        setUpToolbar();
+        setUpRecyclerView();
+
+        loading.setVisibility(View.VISIBLE);
+        fetchSubFunctions();
+    }
+
+    private void linkViews() {
+        myToolbar    = findViewById(R.id.my_toolbar);
+        recyclerView = findViewById(R.id.recyclerView);
+        loading      = findViewById(R.id.loading);
+    }
+
+    public void setUpToolbar() {
+        // Same overlay rule as FunctionsActivity: only LightTheme gets the light one.
+        myToolbar.getContext().setTheme(settingsManager.getTheme() == R.style.LightTheme
+                ? R.style.ThemeOverlay_AppCompat_ActionBar
+                : R.style.ThemeOverlay_AppCompat_Dark_ActionBar);
+        setSupportActionBar(myToolbar);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            // No logo here, so no leading space.
+            getSupportActionBar().setTitle(title != null ? title : "");
+        }
+    }
+
+    private void setUpRecyclerView() {
+
+        functionItems = new ArrayList<>();
+
+        adapter = new FunctionsGridAdapter(this,
+                functionItems, this,
+                settingsManager.getTheme() == R.style.DarkTheme, settingsManager.getFbDomain());
+        recyclerView.setAdapter(adapter);
+
+        AutoFitGridLayoutManager gridLayoutManager = new AutoFitGridLayoutManager(this, 500);
+        recyclerView.setLayoutManager(gridLayoutManager);
+    }
+
+    /* Click on a sub-function: the same screens as a function */
+    @Override
+    public void onItemClick(FunctionItem item) {
+        FunctionsActivity.openFunction(this, item);
+    }
+
+    /**
+     * Posts what FunctionsActivity.fetchFunctions posts plus every key of the function's data, as
+     * strings. A data key with the same name as a base key replaces it.
+     */
+    private void fetchSubFunctions() {
+
+        Map<String, String> params = new HashMap<>();
+        params.put("idSchool", String.valueOf(settingsManager.getIdSchool()));
+        params.put("idUser", String.valueOf(settingsManager.getIdParentUser()));
+
+        // An empty language setting falls back to the device language code.
+        params.put("language", (!settingsManager.getLanguage().equals("")
+                ? settingsManager.getLanguage()
+                : Locale.getDefault().getLanguage()));
+
+        // Empty data, or data that is not a JSON object (the cache may hold "null"), adds nothing.
+        if (data != null && !data.equals("")) {
+            try {
+                JSONObject json = new JSONObject(data);
+                Iterator<String> keys = json.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    params.put(key, json.getString(key));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        JSONObject JSONparams = new JSONObject(params);
+
+        String url = settingsManager.getFbDomain() + Constants.subFunctionsPath;
+
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, JSONparams,
+                new Response.Listener<JSONObject>() {
+
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        VolleyLog.d("CallHttp", "Response: " + response.toString());
+                        parseJsonSubFunctions(response);
+                    }
+                }, new Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("Error: ", error.getMessage() + "");
+                loading.setVisibility(View.GONE);
+            }
+        });
+        MyApplication.getInstance().addToRequestQueue(req);
+    }
+
+    /* Fills the grid from "data", or shows the "error" detail */
+    private void parseJsonSubFunctions(JSONObject response) {
+        loading.setVisibility(View.GONE);
+        try {
+            if (response.has("error")) {
+                JSONObject err = response.getJSONObject("error");
+                settingsManager.displayError(err.getString("detail"));
+            } else if (response.has("data")) {
+                functionItems.clear();
+
+                JSONArray jsonArray = response.getJSONArray("data");
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+
+                    // Same keys and null handling as FunctionsActivity.parseJsonFunctions.
+                    FunctionItem item = new FunctionItem();
+                    item.setTitle(stringOrNull(jsonObject, "title"));
+                    item.setImge(stringOrNull(jsonObject, "image"));
+                    item.setColor1(stringOrNull(jsonObject, "color1"));
+                    item.setColor2(stringOrNull(jsonObject, "color2"));
+                    item.setTextColor(stringOrNull(jsonObject, "textColor"));
+                    item.setUrl(stringOrNull(jsonObject, "url"));
+                    item.setMultiUser(stringOrNull(jsonObject, "multiUser"));
+                    item.setType(stringOrNull(jsonObject, "type"));
+                    // Data is kept as JSON text, null when absent.
+                    item.setData(jsonObject.isNull("data") ? null
+                            : jsonObject.getJSONObject("data").toString());
+
+                    functionItems.add(item);
+                }
+                adapter.notifyDataSetChanged();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /* A missing or null key gives null */
+    private static String stringOrNull(JSONObject jsonObject, String key) throws JSONException {
+        return jsonObject.isNull(key) ? null : jsonObject.getString(key);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The up arrow goes back to the functions grid.
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
