@@ -13,12 +13,19 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
 import com.zensaren.zensaren.R;
 import com.zensaren.zensaren.models.Constants;
+import com.zensaren.zensaren.services.MyApplication;
+
+import org.json.JSONObject;
 
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Every stored setting of the app (the session a login leaves, the Firestore markers, the push
@@ -263,6 +270,16 @@ public class SettingsManager {
             }
         }
         return false;
+    }
+
+    /**
+     * Posts params as JSON to the school's domain + path, as every screen does; the answer goes
+     * to listener and a failed request to errorListener.
+     */
+    public void post(String path, Map<String, String> params, Response.Listener<JSONObject> listener,
+                     Response.ErrorListener errorListener) {
+        MyApplication.getInstance().addToRequestQueue(new JsonObjectRequest(Request.Method.POST,
+                getFbDomain() + path, new JSONObject(params), listener, errorListener));
     }
 
     /**

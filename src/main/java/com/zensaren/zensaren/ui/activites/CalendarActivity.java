@@ -2,6 +2,7 @@ package com.zensaren.zensaren.ui.activites;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zensaren.zensaren.R;
@@ -13,9 +14,6 @@ import com.zensaren.zensaren.models.Constants;
  * stays on tab 0, the home screen this tab belongs to.
  */
 public class CalendarActivity extends ContactActivity {
-
-    @Override
-    protected int pageLayout() { return R.layout.activity_calendar; }
 
     @Override
     protected String pagePath() { return Constants.calendarPath; }
@@ -37,7 +35,9 @@ public class CalendarActivity extends ContactActivity {
     }
 
     private void setUpTabs() {
-        TabLayout tabs = findViewById(R.id.tab_layout);
+        // MainActivity's two top tabs, put under the toolbar of the shared contact layout.
+        TabLayout tabs = new TabLayout(this);
+        ((ViewGroup) myToolbar.getParent()).addView(tabs, 1);
 
         // Both tabs are added, the second selected, before the listener, so setup fires nothing.
         tabs.addTab(tabs.newTab().setText(getResources().getString(R.string.main_tab_feed)));

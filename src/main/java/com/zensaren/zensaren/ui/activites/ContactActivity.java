@@ -92,7 +92,6 @@ public class ContactActivity extends AppCompatActivity {
     private Handler mhErrorLayoutHide = null;
 
     // What this screen shows; StatsActivity and CalendarActivity override these.
-    protected int pageLayout() { return R.layout.activity_contact; }
     protected String pagePath() { return "app/contact.php"; }
     protected int pageTitle() { return R.string.contact_title; }
     protected int pageTab() { return 4; }
@@ -106,7 +105,7 @@ public class ContactActivity extends AppCompatActivity {
 
         //Configuramos el tema antes de cargar la vista
         setTheme(settingsManager.getTheme());
-        setContentView(pageLayout());
+        setContentView(R.layout.activity_contact);
 
         //Toolbar
         linkViews();

@@ -200,7 +200,8 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
 
     }
 
-    private void fetchFunctions(String timeStamp){
+    /* What fetchFunctions posts (SubFunctionsActivity adds the function's data keys) */
+    static Map<String, String> functionParams(SettingsManager settingsManager) {
 
         Map<String, String> params = new HashMap<>();
         params.put("idSchool", String.valueOf(settingsManager.getIdSchool()));
@@ -212,8 +213,12 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
         params.put("language", (!settingsManager.getLanguage().equals("")
                 ? settingsManager.getLanguage()
                 : locale));
+        return params;
+    }
 
-        JSONObject JSONparams = new JSONObject(params);
+    private void fetchFunctions(String timeStamp){
+
+        JSONObject JSONparams = new JSONObject(functionParams(settingsManager));
 
         String url = settingsManager.getFbDomain() + "api/v2/function/get/";
 
@@ -359,13 +364,20 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
 
         functionItems = new ArrayList<>();
 
-        adapter = new FunctionsGridAdapter(this,
-                functionItems, this,
+        adapter = setUpGrid(this, recyclerView, functionItems, this, settingsManager);
+    }
+
+    /* The functions grid (SubFunctionsActivity uses it too) */
+    static FunctionsGridAdapter setUpGrid(Context context, RecyclerView recyclerView, ArrayList<FunctionItem> items,
+                                          FunctionsGridAdapter.ItemListener listener, SettingsManager settingsManager) {
+        FunctionsGridAdapter adapter = new FunctionsGridAdapter(context,
+                items, listener,
                 settingsManager.getTheme() == R.style.DarkTheme, settingsManager.getFbDomain());
         recyclerView.setAdapter(adapter);
 
-        AutoFitGridLayoutManager gridLayoutManager = new AutoFitGridLayoutManager(this, 500);
+        AutoFitGridLayoutManager gridLayoutManager = new AutoFitGridLayoutManager(context, 500);
         recyclerView.setLayoutManager(gridLayoutManager);
+        return adapter;
     }
 
     public void setUpToolbar() {

@@ -16,11 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.common.references.CloseableReference;
@@ -36,10 +31,8 @@ import com.zensaren.zensaren.extensions.MyDividerItemDecoration;
 import com.zensaren.zensaren.manager.SettingsManager;
 import com.zensaren.zensaren.models.Constants;
 import com.zensaren.zensaren.models.FeedItem;
-import com.zensaren.zensaren.services.MyApplication;
 import com.zensaren.zensaren.ui.adapters.GalleryListAdapter;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,7 +47,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryListAda
 
     /* UI */
     RecyclerView recyclerView;
-    GalleryListAdapter adapter;
+    GalleryListAdapter<FeedItem> adapter;
     ArrayList<FeedItem> galleryItems;
     AHBottomNavigation bottomNavigation;
     ProgressBar loading;
@@ -94,7 +87,8 @@ public class GalleryActivity extends AppCompatActivity implements GalleryListAda
 
     private void setUpRecyclerView() {
         galleryItems = new ArrayList<>();
-        adapter = new GalleryListAdapter(this, galleryItems, this, settingsManager.getFbDomain());
+        adapter = new GalleryListAdapter<>(this, R.layout.item_gallery, galleryItems, this,
+                settingsManager.getFbDomain());
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16));
         recyclerView.setAdapter(adapter);
@@ -102,7 +96,8 @@ public class GalleryActivity extends AppCompatActivity implements GalleryListAda
 
     /* Click en una galería */
     @Override
-    public void onItemClick(FeedItem item) {
+    public void onItemClick(int position) {
+        FeedItem item = galleryItems.get(position);
         Intent intent = new Intent(this, GalleryPhotosActivity.class);
         // Same extras as FeedDetailActivity's G button: the id as a String, and the title
         intent.putExtra("id", String.valueOf(item.getId()));
@@ -110,69 +105,23 @@ public class GalleryActivity extends AppCompatActivity implements GalleryListAda
         startActivity(intent);
     }
 
-    /* Pide las galerías de la sucursal */
+    /* Pide las galerías de la sucursal: {"data":[{"id","title","image","date"}]} */
     void fetchGalleries() {
-        loading.setVisibility(View.VISIBLE);
-        emptyView.setVisibility(View.GONE);
-
         Map<String, String> params = new HashMap<>();
         params.put("idUser", String.valueOf(settingsManager.getIdParentUser()));
         params.put("idBranchOffice", String.valueOf(settingsManager.getIdBranchOffice()));
-        JSONObject JSONparams = new JSONObject(params);
 
-        String url = settingsManager.getFbDomain() + Constants.galleryPath;
-
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, JSONparams,
-                new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        VolleyLog.d("CallHttp", "Response: " + response.toString());
-                        parseJsonGalleries(response);
-                    }
-                }, new Response.ErrorListener() {
+        adapter.load(settingsManager, Constants.galleryPath, params, new GalleryListAdapter.RowParser<FeedItem>() {
             @Override
-            public void onErrorResponse(VolleyError error) {
-                VolleyLog.d("Error: ", error.getMessage() + "");
-                loading.setVisibility(View.GONE);
-                settingsManager.displayError(getString(R.string.gallery_connection_error));
+            public FeedItem parse(JSONObject row) throws JSONException {
+                FeedItem item = new FeedItem();
+                item.setId(row.getInt("id"));
+                item.setTitle(row.isNull("title") ? null : row.getString("title"));
+                item.setImge(row.isNull("image") ? null : row.getString("image"));
+                item.setTimeStamp(row.isNull("date") ? null : row.getString("date"));
+                return item;
             }
-        });
-        MyApplication.getInstance().addToRequestQueue(req);
-    }
-
-    /* Lee {"data":[{"id","title","image","date"}]} o {"error":{"detail"}} */
-    void parseJsonGalleries(JSONObject response) {
-        loading.setVisibility(View.GONE);
-        try {
-            if (response.has("error")) {
-                JSONObject err = response.getJSONObject("error");
-                settingsManager.displayError(err.optString("detail"));
-            } else if (response.has("data")) {
-                galleryItems.clear();
-
-                JSONArray jsonArray = response.getJSONArray("data");
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    // A row without a numeric id could not be opened, so it is left out
-                    if (jsonObject.isNull("id")) continue;
-
-                    FeedItem item = new FeedItem();
-                    try {
-                        item.setId(jsonObject.getInt("id"));
-                    } catch (JSONException e) {
-                        continue;
-                    }
-                    item.setTitle(jsonObject.isNull("title") ? null : jsonObject.getString("title"));
-                    item.setImge(jsonObject.isNull("image") ? null : jsonObject.getString("image"));
-                    item.setTimeStamp(jsonObject.isNull("date") ? null : jsonObject.getString("date"));
-                    galleryItems.add(item);
-                }
-                adapter.notifyDataSetChanged();
-                emptyView.setVisibility(galleryItems.isEmpty() ? View.VISIBLE : View.GONE);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        }, loading, emptyView);
     }
 
     public void setUpToolbar() {

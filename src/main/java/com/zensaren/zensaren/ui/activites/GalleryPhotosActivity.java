@@ -3,7 +3,6 @@ package com.zensaren.zensaren.ui.activites;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -11,20 +10,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.zensaren.zensaren.R;
 import com.zensaren.zensaren.manager.AutoFitGridLayoutManager;
 import com.zensaren.zensaren.manager.SettingsManager;
 import com.zensaren.zensaren.models.Constants;
 import com.zensaren.zensaren.models.PhotoItem;
-import com.zensaren.zensaren.services.MyApplication;
-import com.zensaren.zensaren.ui.adapters.PhotosGridAdapter;
+import com.zensaren.zensaren.ui.adapters.GalleryListAdapter;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,14 +29,14 @@ import java.util.Map;
  * by GalleryActivity and by FeedDetailActivity's G button. A tap opens GallerySliderActivity at
  * that photo.
  */
-public class GalleryPhotosActivity extends AppCompatActivity implements PhotosGridAdapter.ItemListener {
+public class GalleryPhotosActivity extends AppCompatActivity implements GalleryListAdapter.ItemListener {
 
     String idGallery, title;
 
     /* UI */
     Toolbar myToolbar;
     RecyclerView recyclerView;
-    PhotosGridAdapter adapter;
+    GalleryListAdapter<PhotoItem> adapter;
     ArrayList<PhotoItem> photoItems;
     ProgressBar loading;
     TextView emptyView;
@@ -96,14 +88,15 @@ public class GalleryPhotosActivity extends AppCompatActivity implements PhotosGr
 
     private void setUpRecyclerView() {
         photoItems = new ArrayList<>();
-        adapter = new PhotosGridAdapter(this, photoItems, this, settingsManager.getFbDomain());
+        adapter = new GalleryListAdapter<>(this, R.layout.item_photo, photoItems, this,
+                settingsManager.getFbDomain());
         recyclerView.setLayoutManager(new AutoFitGridLayoutManager(this, 300));
         recyclerView.setAdapter(adapter);
     }
 
     /* Click en una foto: abre el slider en esa foto */
     @Override
-    public void onPhotoClick(int position) {
+    public void onItemClick(int position) {
         Intent intent = new Intent(this, GallerySliderActivity.class);
         intent.putParcelableArrayListExtra("photoItems", photoItems);
         intent.putExtra("position", String.valueOf(position));
@@ -111,70 +104,22 @@ public class GalleryPhotosActivity extends AppCompatActivity implements PhotosGr
         startActivity(intent);
     }
 
-    /* Pide las fotos de la galería para el hijo actual */
+    /* Pide las fotos de la galería para el hijo actual: {"data":[{"id","image","status","like"}]} */
     void fetchPhotos() {
-        loading.setVisibility(View.VISIBLE);
-        emptyView.setVisibility(View.GONE);
-
         Map<String, String> params = new HashMap<>();
         params.put("idGallery", idGallery != null ? idGallery : "");
         params.put("idUser", String.valueOf(settingsManager.getIdChildUser()));
-        JSONObject JSONparams = new JSONObject(params);
 
-        String url = settingsManager.getFbDomain() + Constants.photosPath;
-
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, JSONparams,
-                new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        VolleyLog.d("CallHttp", "Response: " + response.toString());
-                        parseJsonPhotos(response);
-                    }
-                }, new Response.ErrorListener() {
+        adapter.load(settingsManager, Constants.photosPath, params, new GalleryListAdapter.RowParser<PhotoItem>() {
             @Override
-            public void onErrorResponse(VolleyError error) {
-                VolleyLog.d("Error: ", error.getMessage() + "");
-                loading.setVisibility(View.GONE);
-                settingsManager.displayError(getString(R.string.gallery_connection_error));
+            public PhotoItem parse(JSONObject row) throws JSONException {
+                // The slider shows the status as text (missing = ""), and compares like with "S"
+                return new PhotoItem(row.getInt("id"),
+                        row.isNull("image") ? null : row.getString("image"),
+                        row.isNull("status") ? "" : row.getString("status"),
+                        row.isNull("like") ? "N" : row.getString("like"));
             }
-        });
-        MyApplication.getInstance().addToRequestQueue(req);
-    }
-
-    /* Lee {"data":[{"id","image","status","like"}]} o {"error":{"detail"}} */
-    void parseJsonPhotos(JSONObject response) {
-        loading.setVisibility(View.GONE);
-        try {
-            if (response.has("error")) {
-                JSONObject err = response.getJSONObject("error");
-                settingsManager.displayError(err.optString("detail"));
-            } else if (response.has("data")) {
-                photoItems.clear();
-
-                JSONArray jsonArray = response.getJSONArray("data");
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    int id;
-                    try {
-                        id = jsonObject.getInt("id");
-                    } catch (JSONException e) {
-                        // Without an id the photo could not be liked: left out
-                        continue;
-                    }
-                    String image  = jsonObject.isNull("image") ? null : jsonObject.getString("image");
-                    // The slider shows the status as text, so a missing one becomes ""
-                    String status = jsonObject.isNull("status") ? "" : jsonObject.getString("status");
-                    // The slider compares like with "S"; anything else counts as not liked
-                    String like   = jsonObject.isNull("like") ? "N" : jsonObject.getString("like");
-
-                    photoItems.add(new PhotoItem(id, image, status, like));
-                }
-                adapter.notifyDataSetChanged();
-                emptyView.setVisibility(photoItems.isEmpty() ? View.VISIBLE : View.GONE);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        }, loading, emptyView);
     }
 
     /* Al volver del slider se piden de nuevo, para ver los me gusta guardados allí */

@@ -332,10 +332,6 @@ public class MainActivity extends AppCompatActivity {
 
                 }
 
-                if(feedArray.length() < 1){
-                    errorScreen.setVisibility(View.VISIBLE);
-                }
-
                 // Version markers are stored only after a successful parse. If the fetch fails,
                 // the old marker stays, and the next snapshot that differs from it fetches again.
                 if (fbUser != null){
@@ -351,7 +347,8 @@ public class MainActivity extends AppCompatActivity {
                 mAdapter.notifyDataSetChanged();
 
                 loading.setVisibility(View.GONE);
-                errorScreen.setVisibility(View.GONE);
+                // An answer without posts shows the error screen.
+                errorScreen.setVisibility(feedArray.length() < 1 ? View.VISIBLE : View.GONE);
 
             }
 

@@ -61,7 +61,7 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
 
         fromHome = getIntent().getBooleanExtra("fromHome", false);
 
-        setUpToolbar();
+        SubFunctionsActivity.setUpToolbar(this, myToolbar, settingsManager, getString(R.string.notifications_title));
         setUpRecyclerView();
 
         getLocalNotifications();
@@ -74,20 +74,6 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
         myToolbar    = findViewById(R.id.my_toolbar);
         recyclerView = findViewById(R.id.recyclerView);
         empty        = findViewById(R.id.empty);
-    }
-
-    public void setUpToolbar() {
-        // Same overlay rule as the other screens: only LightTheme gets the light one.
-        myToolbar.getContext().setTheme(settingsManager.getTheme() == R.style.LightTheme
-                ? R.style.ThemeOverlay_AppCompat_ActionBar
-                : R.style.ThemeOverlay_AppCompat_Dark_ActionBar);
-        setSupportActionBar(myToolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowHomeEnabled(true);
-            getSupportActionBar().setTitle(getResources().getString(R.string.notifications_title));
-        }
     }
 
     private void setUpRecyclerView() {

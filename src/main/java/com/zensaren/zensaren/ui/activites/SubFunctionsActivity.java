@@ -9,23 +9,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.zensaren.zensaren.R;
-import com.zensaren.zensaren.manager.AutoFitGridLayoutManager;
 import com.zensaren.zensaren.manager.SettingsManager;
 import com.zensaren.zensaren.models.Constants;
 import com.zensaren.zensaren.models.FunctionItem;
-import com.zensaren.zensaren.services.MyApplication;
 import com.zensaren.zensaren.ui.adapters.FunctionsGridAdapter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -71,8 +65,9 @@ public class SubFunctionsActivity extends AppCompatActivity implements Functions
             data      = extras.getString("data");
         }
 
-        setUpToolbar();
-        setUpRecyclerView();
+        setUpToolbar(this, myToolbar, settingsManager, title != null ? title : "");
+        functionItems = new ArrayList<>();
+        adapter = FunctionsActivity.setUpGrid(this, recyclerView, functionItems, this, settingsManager);
 
         loading.setVisibility(View.VISIBLE);
         fetchSubFunctions();
@@ -84,32 +79,20 @@ public class SubFunctionsActivity extends AppCompatActivity implements Functions
         loading      = findViewById(R.id.loading);
     }
 
-    public void setUpToolbar() {
+    /* A toolbar with a title and an up arrow (NotificationsActivity uses it too) */
+    static void setUpToolbar(AppCompatActivity activity, Toolbar toolbar, SettingsManager settingsManager, String title) {
         // Same overlay rule as FunctionsActivity: only LightTheme gets the light one.
-        myToolbar.getContext().setTheme(settingsManager.getTheme() == R.style.LightTheme
+        toolbar.getContext().setTheme(settingsManager.getTheme() == R.style.LightTheme
                 ? R.style.ThemeOverlay_AppCompat_ActionBar
                 : R.style.ThemeOverlay_AppCompat_Dark_ActionBar);
-        setSupportActionBar(myToolbar);
+        activity.setSupportActionBar(toolbar);
 
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowHomeEnabled(true);
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
             // No logo here, so no leading space.
-            getSupportActionBar().setTitle(title != null ? title : "");
+            activity.getSupportActionBar().setTitle(title);
         }
-    }
-
-    private void setUpRecyclerView() {
-
-        functionItems = new ArrayList<>();
-
-        adapter = new FunctionsGridAdapter(this,
-                functionItems, this,
-                settingsManager.getTheme() == R.style.DarkTheme, settingsManager.getFbDomain());
-        recyclerView.setAdapter(adapter);
-
-        AutoFitGridLayoutManager gridLayoutManager = new AutoFitGridLayoutManager(this, 500);
-        recyclerView.setLayoutManager(gridLayoutManager);
     }
 
     /* Click on a sub-function: the same screens as a function */
@@ -124,14 +107,7 @@ public class SubFunctionsActivity extends AppCompatActivity implements Functions
      */
     private void fetchSubFunctions() {
 
-        Map<String, String> params = new HashMap<>();
-        params.put("idSchool", String.valueOf(settingsManager.getIdSchool()));
-        params.put("idUser", String.valueOf(settingsManager.getIdParentUser()));
-
-        // An empty language setting falls back to the device language code.
-        params.put("language", (!settingsManager.getLanguage().equals("")
-                ? settingsManager.getLanguage()
-                : Locale.getDefault().getLanguage()));
+        Map<String, String> params = FunctionsActivity.functionParams(settingsManager);
 
         // Empty data, or data that is not a JSON object (the cache may hold "null"), adds nothing.
         if (data != null && !data.equals("")) {
@@ -147,11 +123,7 @@ public class SubFunctionsActivity extends AppCompatActivity implements Functions
             }
         }
 
-        JSONObject JSONparams = new JSONObject(params);
-
-        String url = settingsManager.getFbDomain() + Constants.subFunctionsPath;
-
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, JSONparams,
+        settingsManager.post(Constants.subFunctionsPath, params,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -167,7 +139,6 @@ public class SubFunctionsActivity extends AppCompatActivity implements Functions
                 loading.setVisibility(View.GONE);
             }
         });
-        MyApplication.getInstance().addToRequestQueue(req);
     }
 
     /* Fills the grid from "data", or shows the "error" detail */
