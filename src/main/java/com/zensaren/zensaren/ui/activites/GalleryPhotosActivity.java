@@ -54,7 +54,8 @@ public class GalleryPhotosActivity extends AppCompatActivity implements GalleryL
 
         linkViews();
         getIntentData();
-        setUpToolbar();
+        SubFunctionsActivity.setUpToolbar(this, myToolbar, settingsManager,
+                title != null ? title : getResources().getString(R.string.gallery_title));
         setUpRecyclerView();
 
         fetchPhotos();
@@ -71,19 +72,6 @@ public class GalleryPhotosActivity extends AppCompatActivity implements GalleryL
     public void getIntentData() {
         idGallery = getIntent().getStringExtra("id");
         title = getIntent().getStringExtra("title");
-    }
-
-    public void setUpToolbar() {
-        myToolbar.getContext().setTheme(settingsManager.getTheme() == R.style.LightTheme
-                ? R.style.ThemeOverlay_AppCompat_ActionBar
-                : R.style.ThemeOverlay_AppCompat_Dark_ActionBar);
-        setSupportActionBar(myToolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(title != null
-                    ? title : getResources().getString(R.string.gallery_title));
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowHomeEnabled(true);
-        }
     }
 
     private void setUpRecyclerView() {

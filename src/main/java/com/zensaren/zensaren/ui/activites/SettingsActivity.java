@@ -49,7 +49,7 @@ public class SettingsActivity extends AppCompatActivity {
         mainDB = new CoreDataManager(this);
 
         linkViews();
-        setUpToolbar();
+        SubFunctionsActivity.setUpToolbar(this, myToolbar, settingsManager, getResources().getString(R.string.settings_title));
 
         // Each section is filled from the stored settings before its listener is set, so the
         // initial check does not count as a change.
@@ -72,19 +72,6 @@ public class SettingsActivity extends AppCompatActivity {
         languageGroup = findViewById(R.id.settings_language);
         darkThemeSwitch = findViewById(R.id.settings_theme_dark);
         logoutBtn = findViewById(R.id.settings_logout);
-    }
-
-    public void setUpToolbar() {
-        // The toolbar overlay matches the app theme, so the title and the up arrow contrast with
-        // the bar.
-        myToolbar.getContext().setTheme(settingsManager.getTheme() == R.style.LightTheme ? R.style.ThemeOverlay_AppCompat_ActionBar : R.style.ThemeOverlay_AppCompat_Dark_ActionBar);
-        setSupportActionBar(myToolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(getResources().getString(R.string.settings_title));
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowHomeEnabled(true);
-        }
     }
 
     @Override

@@ -43,7 +43,7 @@ public class SubFunctionsActivity extends AppCompatActivity implements Functions
 
     /* Extras: data is the parent function's data as JSON text ("" when it had none). Each
      * sub-function carries its own multiUser for the screen it opens. */
-    String multiUser, title, data;
+    String title, data;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,6 @@ public class SubFunctionsActivity extends AppCompatActivity implements Functions
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            multiUser = extras.getString("multiUser");
             title     = extras.getString("title");
             data      = extras.getString("data");
         }
