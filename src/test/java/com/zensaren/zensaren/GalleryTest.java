@@ -111,11 +111,17 @@ public class GalleryTest {
     }
 
     // Issue 8: several children: the dialog asks who is in the photo; Guardar sends one like per chosen child
+    // Issue 16: a child ticked in a cancelled round is not liked on the next Guardar
     @Test
     public void likeWithSeveralChildrenSendsOnePerChosenChild() throws Exception {
         GallerySliderActivity s = slider("0", new PhotoItem(1, "media/photos/1.png", "", "N"));
         s.findViewById(R.id.like).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getListView().performItemClick(null, 0, 0);
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        s.findViewById(R.id.like).performClick();
+        d = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView names = d.getListView();
         assertEquals("Sofía Torres", names.getAdapter().getItem(1).toString());
         names.performItemClick(null, 0, 0);

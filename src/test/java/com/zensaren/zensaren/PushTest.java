@@ -9,11 +9,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStructure;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.search.SearchBar;
@@ -21,8 +24,11 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.TimestampExternalSyntheticApiModelOutline0;
 import com.google.firebase.messaging.RemoteMessage;
+import com.zensaren.zensaren.manager.CoreDataManager;
 import com.zensaren.zensaren.manager.SettingsManager;
 import com.zensaren.zensaren.services.MyFirebaseMessagingService;
+import com.zensaren.zensaren.ui.activites.MainActivity;
+import com.zensaren.zensaren.ui.activites.NotificationsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +73,16 @@ public class PushTest {
         assertEquals("Jueves 19:00", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(app.getString(R.string.general_notifications), n.getChannelId());
         assertEquals(R.drawable.notification, n.getSmallIcon().getResId());
+        // Issue 17: the click action's tap opens the notifications list, whose back opens home
+        b.putString("gcm.n.click_action", "com.zensaren.zensaren.OPEN_NOTIFICATIONS");
+        service.onMessageReceived(new RemoteMessage(b));
+        Intent tap = shadowOf(nm.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(NotificationsActivity.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        new CoreDataManager(app).insertNotification(14, "Chess club", null, null, null, null);
+        NotificationsActivity list = Robolectric.buildActivity(NotificationsActivity.class, tap).setup().get();
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        list.onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     // Issue 11: a new token is stored by the server for the session user, then in the settings; the same token again sends nothing

@@ -9,15 +9,18 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.material.tabs.TabLayout;
 import com.zensaren.zensaren.manager.CoreDataManager;
 import com.zensaren.zensaren.manager.SettingsManager;
 import com.zensaren.zensaren.ui.activites.ContactActivity;
 import com.zensaren.zensaren.ui.activites.FunctionsActivity;
 import com.zensaren.zensaren.ui.activites.GalleryActivity;
+import com.zensaren.zensaren.ui.activites.MainActivity;
 import com.zensaren.zensaren.ui.activites.SettingsActivity;
 
 import org.junit.Before;
@@ -87,14 +90,37 @@ public class SettingsActivityTest {
     }
 
     // Issue 10: a language change is stored and sets the language switch; the stored one starts checked
+    // Issue 15: Spanish, then English: home restarts each time with its texts and the server's feed in that language
     @Test
     public void languageChangeSetsFlag() {
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         RadioGroup languages = s.findViewById(R.id.settings_language);
         assertEquals(R.id.settings_language_device, languages.getCheckedRadioButtonId());
-        s.findViewById(R.id.settings_language_en).performClick();
-        assertEquals("en", settings.getLanguage());
+        s.findViewById(R.id.settings_language_es).performClick();
+        assertEquals("es", settings.getLanguage());
         assertTrue(settings.getHasLanguageSwitch());
+        mc = home(mc, "Noticias", "Fotos del aniversario");
+        s.findViewById(R.id.settings_language_en).performClick();
+        home(mc, "News", "Anniversary photos");
+    }
+
+    /** Home once settings is left: restarted, with its tab and, once fetched, its first post in the chosen language. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static ActivityController<MainActivity> home(ActivityController<MainActivity> old, String tab, String post) {
+        old.pause().resume();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next(old.get())).setup();
+        MainActivity a = c.get();
+        assertEquals(tab, ((TabLayout) a.findViewById(R.id.tab_layout)).getTabAt(0).getText());
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        RecyclerView.Adapter ad = list.getAdapter();
+        TestApp.waitFor(() -> {
+            if (ad.getItemCount() == 0) return false;
+            RecyclerView.ViewHolder h = ad.createViewHolder(list, 0);
+            ad.bindViewHolder(h, 0);
+            return post.equals(((TextView) h.itemView.findViewById(R.id.name)).getText().toString());
+        });
+        return c;
     }
 
     // Issue 10: log out forgets the session and the children and closes the screens

@@ -481,7 +481,6 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
                             saveLikes(selectChildrenId.get(i), currentPhotoId, "S");
                         }
                         // Cleared after saving, so the next dialog starts with no selection.
-                        // Cancel does not clear it.
                         selectChildrenId.clear();
                         likeImg.setColorFilter(ContextCompat.getColor(GallerySliderActivity.this, R.color.favorite), android.graphics.PorterDuff.Mode.SRC_IN);
                         currentIsLiked = "S";
@@ -491,6 +490,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
                 .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        selectChildrenId.clear();
                     }
                 });
         builder.create().show();

@@ -1,5 +1,7 @@
 package com.zensaren.zensaren.ui.activites;
 
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -18,6 +20,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.zensaren.zensaren.R;
 import com.zensaren.zensaren.manager.CoreDataManager;
 import com.zensaren.zensaren.manager.SettingsManager;
+
+import java.util.Locale;
 
 /**
  * Settings screen, opened from the avatar of every screen. It offers only what the switch flags
@@ -189,10 +193,26 @@ public class SettingsActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Stores and applies the language, as ContactActivity.setLocale does; "" is the device's
+     * language. The screens restart on the flag in it, and the emptied markers make them fetch
+     * the feed, notifications and functions again in it.
+     */
     private void chooseLanguage(String language) {
         if (!language.equals(settingsManager.getLanguage())) {
             settingsManager.setLanguage(language);
             settingsManager.setHasLanguageSwitch(true);
+
+            Resources res = getApplicationContext().getResources();
+            Configuration conf = res.getConfiguration();
+            conf.setLocale(language.equals("") ? Resources.getSystem().getConfiguration().getLocales().get(0) : new Locale(language));
+            res.updateConfiguration(conf, res.getDisplayMetrics());
+
+            settingsManager.setFbUserFeed("");
+            settingsManager.setFbBranchOfficeFeed("");
+            settingsManager.setFbUserNotification("");
+            settingsManager.setFbBranchOfficeNotification("");
+            settingsManager.setFbFunctions("");
         }
     }
 
