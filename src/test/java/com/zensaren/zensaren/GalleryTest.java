@@ -197,7 +197,8 @@ public class GalleryTest {
         return rv;
     }
 
-    private static View row(RecyclerView rv, int position) {
+    /** The row's view, once the list is laid out (also for SettingsActivityTest). */
+    static View row(RecyclerView rv, int position) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);

@@ -106,20 +106,14 @@ public class SettingsActivityTest {
     }
 
     /** Home once settings is left: restarted, with its tab and, once fetched, its first post in the chosen language. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static ActivityController<MainActivity> home(ActivityController<MainActivity> old, String tab, String post) {
         old.pause().resume();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next(old.get())).setup();
         MainActivity a = c.get();
         assertEquals(tab, ((TabLayout) a.findViewById(R.id.tab_layout)).getTabAt(0).getText());
         RecyclerView list = a.findViewById(R.id.recycler_view);
-        RecyclerView.Adapter ad = list.getAdapter();
-        TestApp.waitFor(() -> {
-            if (ad.getItemCount() == 0) return false;
-            RecyclerView.ViewHolder h = ad.createViewHolder(list, 0);
-            ad.bindViewHolder(h, 0);
-            return post.equals(((TextView) h.itemView.findViewById(R.id.name)).getText().toString());
-        });
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() > 0
+                && post.equals(((TextView) GalleryTest.row(list, 0).findViewById(R.id.name)).getText().toString()));
         return c;
     }
 
