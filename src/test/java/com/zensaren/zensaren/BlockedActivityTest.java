@@ -46,12 +46,13 @@ public class BlockedActivityTest {
         activity = Robolectric.buildActivity(BlockedActivity.class, new Intent(app, BlockedActivity.class)).setup().get();
     }
 
-    // Each step leaves one document not "S": the screen stays; only all three "S" return to MainActivity.
+    // Each step leaves one document not "S": the screen stays; only all three "S" return to MainActivity, and not from a destroyed screen.
     @Test
     public void returnsToMainOnlyWhenAllThreeSayS() {
         status("schools", "B");
         status("users", "S");
         status("branchOffices", "S");
+        BlockedActivity gone = Robolectric.buildActivity(BlockedActivity.class).setup().destroy().get();
         start();
         String[][] steps = {{"users", "B"}, {"schools", "S"}, {"branchOffices", "B"}, {"users", "S"}};
         for (String[] step : steps) {
@@ -66,6 +67,7 @@ public class BlockedActivityTest {
         TestApp.waitFor(activity::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(prefs.getBoolean("hasBlocked", true));
+        assertNull(shadowOf(gone).getNextStartedActivity());
     }
 
     // Back goes to the launcher's home, leaving the blocked screen in place.

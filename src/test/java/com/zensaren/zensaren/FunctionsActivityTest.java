@@ -141,12 +141,13 @@ public class FunctionsActivityTest {
         assertEquals("1", settings.getFbFunctions());
     }
 
-    // The branch office's "functions" marker refetches only when it differs from the saved one, then is saved.
+    // The branch office's "functions" marker refetches only when it differs from the saved one, then is saved; a destroyed screen fetches nothing.
     @Test
     public void refetchOnlyWhenMarkerDiffers() {
         settings.setFbFunctions("1");
         office("1");
         FunctionsActivity a = cached();
+        Robolectric.buildActivity(FunctionsActivity.class).setup().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, fetches);
         office("2");

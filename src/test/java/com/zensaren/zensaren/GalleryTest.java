@@ -111,7 +111,7 @@ public class GalleryTest {
     }
 
     // Issue 8: several children: the dialog asks who is in the photo; Guardar sends one like per chosen child
-    // Issue 16: a child ticked in a cancelled round is not liked on the next Guardar
+    // Issue 16: a child ticked in a round left by Cancelar or by Back is not liked on the next Guardar
     @Test
     public void likeWithSeveralChildrenSendsOnePerChosenChild() throws Exception {
         GallerySliderActivity s = slider("0", new PhotoItem(1, "media/photos/1.png", "", "N"));
@@ -119,6 +119,10 @@ public class GalleryTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getListView().performItemClick(null, 0, 0);
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        s.findViewById(R.id.like).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().cancel();
         settle();
         s.findViewById(R.id.like).performClick();
         d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -134,10 +138,12 @@ public class GalleryTest {
         assertLiked(s, true);
     }
 
-    // Issue 12: paging the slider updates the status text and the like state
+    // Issue 12: paging the slider updates the status text and the like state; sharing off hides the share button
     @Test
     public void pagingUpdatesStatusAndLikeState() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("fbShare", "N").commit();
         GallerySliderActivity s = slider("0", new PhotoItem(1, "a.png", "Uno", "N"), new PhotoItem(2, "b.png", "", "S"));
+        assertEquals(View.GONE, s.findViewById(R.id.share).getVisibility());
         assertEquals("Uno", ((TextView) s.findViewById(R.id.status)).getText().toString());
         assertLiked(s, false);
         ((ViewPager) s.findViewById(R.id.view_pager)).setCurrentItem(1, false);

@@ -221,18 +221,20 @@ public class MainActivityTest {
         TestApp.waitFor(() -> settings.getFbVersion() == 2);
     }
 
-    // Status "B" (user document) marks the block and opens BlockedActivity; "N" (school document) logs out.
+    // Status "B" (user document) marks the block and opens BlockedActivity, not from a destroyed screen; "N" (school document) logs out.
     @Test
     public void statusBlocksOrLogsOut() {
         insertRow(7);
         settings.setFbUserFeed("1");
         settings.setFbBranchOfficeFeed("1");
         TestApp.documents();
+        MainActivity gone = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
         MainActivity a = start();
         user(TestApp.user().optInt("id"), "1", "B", "N");
         TestApp.waitFor(a::isFinishing);
         assertEquals(BlockedActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(app.getSharedPreferences("settings", 0).getBoolean("hasBlocked", false));
+        assertNull(shadowOf(gone).getNextStartedActivity());
 
         user(TestApp.user().optInt("id"), "1", "S", "N");
         MainActivity b = start();

@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -126,6 +127,7 @@ public class WebScreensTest {
         assertEquals("https://other.example/alerts.php" + settings.getUrlParams() + "&extraParam=2", sw(a).getLastLoadedUrl());
         ((MenuItemImpl) sub.getItem(0)).invoke();
         assertEquals(page("app/in.php", 1), sw(a).getLastLoadedUrl());
+        assertEquals(0, ((NavigationView) start(FunctionsLActivity.class, "data", "").findViewById(R.id.nav_view)).getMenu().size());
     }
 
     // Back walks the page history only with backHistory "S" (L); without it (W) Back closes the screen.
@@ -237,33 +239,36 @@ public class WebScreensTest {
         assertTrue(c.isFinishing());
     }
 
-    // Contact chooser: the picked files (clip data), one picked file (data string), the camera's file, or null on cancel reach the page.
+    // Contact and L chooser: the picked files (clip data), one picked file (data string), the photo (not the offered video's file), or null on cancel reach the page.
     @Test
     public void contactFileChooserResults() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_AUDIO,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addAction(MediaStore.ACTION_VIDEO_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
-        ContactActivity c = start(ContactActivity.class);
-        Uri a = Uri.parse("content://media/1"), b = Uri.parse("content://media/2");
-        Intent clip = new Intent();
-        clip.setClipData(ClipData.newRawUri("", a));
-        clip.getClipData().addItem(new ClipData.Item(b));
-        assertArrayEquals(new Uri[]{a, b}, choose(c, Activity.RESULT_OK, clip));
-        assertArrayEquals(new Uri[]{a}, choose(c, Activity.RESULT_OK, new Intent().setData(a)));
-        String photo = choose(c, Activity.RESULT_OK, new Intent())[0].toString();
-        assertTrue(photo, photo.startsWith("file:/") && photo.endsWith(".jpg"));
-        assertNull(choose(c, Activity.RESULT_CANCELED, null));
+        for (Activity c : new Activity[]{start(ContactActivity.class), startL("N")}) {
+            shadowOf(c).callOnActivityResult(1, Activity.RESULT_CANCELED, null);
+            Uri a = Uri.parse("content://media/1"), b = Uri.parse("content://media/2");
+            Intent clip = new Intent();
+            clip.setClipData(ClipData.newRawUri("", a));
+            clip.getClipData().addItem(new ClipData.Item(b));
+            assertArrayEquals(new Uri[]{a, b}, choose(c, Activity.RESULT_OK, clip));
+            assertArrayEquals(new Uri[]{a}, choose(c, Activity.RESULT_OK, new Intent().setData(a)));
+            String photo = choose(c, Activity.RESULT_OK, new Intent())[0].toString();
+            assertTrue(photo, photo.startsWith("file:/") && photo.endsWith(".jpg"));
+            assertNull(choose(c, Activity.RESULT_CANCELED, null));
+        }
     }
 
-    private Uri[] choose(ContactActivity c, int resultCode, Intent data) {
+    private Uri[] choose(Activity c, int resultCode, Intent data) {
         Uri[][] got = {{}};
         assertTrue(shadowOf(web(c)).getWebChromeClient().onShowFileChooser(web(c), v -> got[0] = v, new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN_MULTIPLE; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public String[] getAcceptTypes() { return new String[]{"*/*"}; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
@@ -271,6 +276,27 @@ public class WebScreensTest {
         }));
         shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivity(), resultCode, data);
         return got[0];
+    }
+
+    // Contact: a page's microphone request waits for the user's answer, then is granted; one without audio is denied.
+    @Test
+    public void contactAudioRequestAnsweredAfterUserChoice() {
+        ContactActivity c = start(ContactActivity.class);
+        String[] answer = new String[2];
+        sw(c).getWebChromeClient().onPermissionRequest(request(answer, 0, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+        sw(c).getWebChromeClient().onPermissionRequest(request(answer, 1, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        assertArrayEquals(new String[]{null, "deny"}, answer);
+        c.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS}, new int[]{0, -1});
+        assertArrayEquals(new String[]{"grant", "deny"}, answer);
+    }
+
+    private PermissionRequest request(String[] answer, int i, String resource) {
+        return new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(settings.getFbDomain()); }
+            public String[] getResources() { return new String[]{resource}; }
+            public void grant(String[] granted) { answer[i] = "grant"; }
+            public void deny() { answer[i] = "deny"; }
+        };
     }
 
     // Contact downloads on API 33+ (this SDK): queued without the storage permission, which those versions no longer grant.

@@ -12,8 +12,12 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.zensaren.zensaren.R;
 import com.zensaren.zensaren.manager.SettingsManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shown while the account is blocked. It leaves only when the school, the branch office and the
@@ -22,6 +26,7 @@ import com.zensaren.zensaren.manager.SettingsManager;
 public class BlockedActivity extends AppCompatActivity {
 
     FirebaseFirestore db;
+    List<ListenerRegistration> listeners = new ArrayList<>();
 
     /**
      * The statuses start empty so the combined check fails until all three listeners have
@@ -62,7 +67,7 @@ public class BlockedActivity extends AppCompatActivity {
         DocumentReference docRef = db.collection("schools")
                 .document(String.valueOf(settingsManager.getIdSchool())
                 );
-        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        listeners.add(docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot,
                                 @Nullable FirebaseFirestoreException e) {
@@ -93,14 +98,14 @@ public class BlockedActivity extends AppCompatActivity {
                 }
             }
 
-        });
+        }));
     }
 
 
     public void getUserFirebase() {
         DocumentReference docRef = db.collection("users")
                 .document(String.valueOf(settingsManager.getIdParentUser()));
-        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        listeners.add(docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot,
                                 @Nullable FirebaseFirestoreException e) {
@@ -125,13 +130,13 @@ public class BlockedActivity extends AppCompatActivity {
                 }
             }
 
-        });
+        }));
     }
 
     public void getBranchOfficeFirebase() {
         DocumentReference docRef = db.collection("branchOffices")
                 .document(String.valueOf(settingsManager.getIdBranchOffice()));
-        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        listeners.add(docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot,
                                 @Nullable FirebaseFirestoreException e) {
@@ -155,8 +160,15 @@ public class BlockedActivity extends AppCompatActivity {
                 }
             }
 
-        });
+        }));
 
+    }
+
+    /* The snapshot listeners would otherwise outlive this screen and keep acting for it */
+    @Override
+    protected void onDestroy() {
+        for (ListenerRegistration listener : listeners) listener.remove();
+        super.onDestroy();
     }
 
     /**

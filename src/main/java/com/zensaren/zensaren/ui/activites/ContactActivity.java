@@ -425,6 +425,21 @@ public class ContactActivity extends AppCompatActivity {
     private static final int file_req_code = 1;
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (pendingAudioRequest == null || !Arrays.asList(permissions).contains(Manifest.permission.RECORD_AUDIO)) return;
+        // As in onPermissionRequest, either audio permission grants audio and video capture.
+        boolean granted = false;
+        for (int result : grantResults) granted |= result == PackageManager.PERMISSION_GRANTED;
+        if (granted) {
+            pendingAudioRequest.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+        } else {
+            pendingAudioRequest.deny();
+        }
+        pendingAudioRequest = null;
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
@@ -432,7 +447,7 @@ public class ContactActivity extends AppCompatActivity {
         Uri[] results = null;
         // Check that the response is a good one
         if (resultCode == Activity.RESULT_CANCELED) {
-            file_path.onReceiveValue(null);
+            if (file_path != null) file_path.onReceiveValue(null);
             return;
         }
 
@@ -448,9 +463,11 @@ public class ContactActivity extends AppCompatActivity {
                 clipData = null;
             }
             // A camera capture that writes to EXTRA_OUTPUT returns no data, so the prepared
-            // capture path stands in as the result.
-            if (clipData == null && stringData == null && cam_file_data != null) {
-                results = new Uri[]{Uri.parse(cam_file_data)};
+            // capture path stands in as the result: the video file once the camera has written
+            // to it, else the photo file.
+            String captured = vid_file_data != null && new File(Uri.parse(vid_file_data).getPath()).length() > 0 ? vid_file_data : cam_file_data;
+            if (clipData == null && stringData == null && captured != null) {
+                results = new Uri[]{Uri.parse(captured)};
             } else if (clipData != null) {
                 final int numSelectedFiles = clipData.getItemCount();
                 results = new Uri[numSelectedFiles];
@@ -467,7 +484,7 @@ public class ContactActivity extends AppCompatActivity {
                     stringData = MediaStore.Images.Media.insertImage(this.getContentResolver(), thumbnail, null, null);
                 } catch (Exception ignored) {
                 }
-                results = new Uri[]{Uri.parse(stringData)};
+                if (stringData != null) results = new Uri[]{Uri.parse(stringData)};
             }
         }
         file_path.onReceiveValue(results);
@@ -619,11 +636,12 @@ public class ContactActivity extends AppCompatActivity {
                     Log.d("Solicitud de: ", String.valueOf(ContextCompat.checkSelfPermission(ContactActivity.this, Manifest.permission.MODIFY_AUDIO_SETTINGS)));
                 }
                 Log.d("Solicitud de : ", Arrays.toString(request.getResources()));
-                // Only the first audio capture request is handled
+                // Only audio capture requests are handled; any other request is denied.
                 for (String permission : request.getResources()) {
                     if (permission.equals("android.webkit.resource.AUDIO_CAPTURE")) {
                         // requestPermissions returns at once and the answer arrives later, so the
-                        // check below sees only the permissions granted before this request.
+                        // check below sees only the permissions granted before this request; a
+                        // request not granted yet waits for onRequestPermissionsResult.
                         ActivityCompat.requestPermissions(ContactActivity.this,
                                 new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS},
                                 file_req_code);
@@ -634,11 +652,14 @@ public class ContactActivity extends AppCompatActivity {
                             runOnUiThread(() -> request.grant(new String[]{
                                     PermissionRequest.RESOURCE_AUDIO_CAPTURE,
                                     PermissionRequest.RESOURCE_VIDEO_CAPTURE}));
+                        } else {
+                            pendingAudioRequest = request;
                         }
 
-                        break;
+                        return;
                     }
                 }
+                request.deny();
             }
 
             @Override
@@ -653,6 +674,7 @@ public class ContactActivity extends AppCompatActivity {
                 if (file_permission()) {
                     Log.d("File chooser: ", "Permiso");
                     file_path = filePath;
+                    vid_file_data = null; // set again below when video capture is offered
 
                     String[] ext_types = fileChooserParams.getAcceptTypes(); // this may contain ['*/*']
                     // Offer video capture when any type or video is accepted
@@ -709,11 +731,11 @@ public class ContactActivity extends AppCompatActivity {
                                 Log.e("Videox", "Video file creation failed", ex);
                             }
                             if (videoFile == null) {
-                                cam_file_data = null;
+                                vid_file_data = null;
                                 camera_vid = null;
                             }
                             else {
-                                cam_file_data = "file:" + videoFile.getAbsolutePath();
+                                vid_file_data = "file:" + videoFile.getAbsolutePath();
                                 camera_vid.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
                             }
                         }
@@ -791,6 +813,8 @@ public class ContactActivity extends AppCompatActivity {
     private static String file_type = "*/*"; // set MIME type to filter
     private boolean multiple_files = true; // Select multiple files
     private String cam_file_data = null; // for storing camera file information
+    private String vid_file_data = null; // the video capture's own file
+    private PermissionRequest pendingAudioRequest = null; // answered in onRequestPermissionsResult
     private boolean mbErrorOccured = false;
     private boolean mbReloadPressed = false;
 

@@ -37,6 +37,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.zensaren.zensaren.R;
 import com.zensaren.zensaren.manager.AutoFitGridLayoutManager;
 import com.zensaren.zensaren.manager.CoreDataManager;
@@ -72,6 +73,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
     /* Data */
     CoreDataManager mainDB;
     FirebaseFirestore db;
+    ListenerRegistration branchOfficeListener;
 
     Toolbar myToolbar;
 
@@ -176,6 +178,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
         if (cursor.getCount() == 0) {
             loading.setVisibility(View.VISIBLE);
             fetchFunctions(null);
+            cursor.close();
             return;
         }
         // Column indexes follow the argument order of insertFunction: title at 1 through data at
@@ -237,7 +240,9 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("Error: ", error.getMessage() + "");
-
+                // The spinner gives way to a message; the unsaved marker lets the next snapshot retry.
+                loading.setVisibility(View.GONE);
+                settingsManager.displayError(getString(R.string.main_error_msg));
             }
         });
         MyApplication.getInstance().addToRequestQueue(req);
@@ -292,7 +297,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
                     functionItems.add(item);
 
                     mainDB.insertFunction(title, image, color1, color2, url, multiUser, type,
-                            String.valueOf(data), textColor);
+                            data != null ? data.toString() : null, textColor);
 
                 }
                 // A null timestamp comes from the empty-cache path and must not overwrite the
@@ -320,7 +325,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
         db = FirebaseFirestore.getInstance();
         DocumentReference docRef = db.collection("branchOffices")
                 .document(String.valueOf(settingsManager.getIdBranchOffice()));
-        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        branchOfficeListener = docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot,
                                 @Nullable FirebaseFirestoreException e) {
@@ -358,6 +363,13 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
             }
         });
 
+    }
+
+    /* The snapshot listener would otherwise outlive this screen and keep fetching for it */
+    @Override
+    protected void onDestroy() {
+        if (branchOfficeListener != null) branchOfficeListener.remove();
+        super.onDestroy();
     }
 
     private void setUpRecyclerView() {

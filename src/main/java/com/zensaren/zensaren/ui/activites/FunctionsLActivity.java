@@ -91,10 +91,11 @@ public class FunctionsLActivity extends AppCompatActivity {
     private Handler mhErrorLayoutHide = null;
     private boolean multiple_files = true;
     private String cam_file_data = null;
+    private String vid_file_data = null;
     private boolean mbErrorOccured = false;
     private boolean mbReloadPressed = false;
     SettingsManager settingsManager;
-    JSONArray sections;
+    JSONArray sections = new JSONArray();
     /**
      * Item id of the last drawer entry picked, or 0 before any; appended to every loaded URL as
      * extraParam.
@@ -160,7 +161,7 @@ public class FunctionsLActivity extends AppCompatActivity {
                     cache = (data.isNull("cache")) ? null : data.getString("cache");
                     backHistory = (data.isNull("backHistory")) ? null : data.getString("backHistory");
                     // If "sections" is missing, getJSONArray throws, and the fields read before it
-                    // keep their parsed values.
+                    // keep their parsed values; sections stays empty, so the drawer has no items.
                     sections = data.getJSONArray("sections");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -458,7 +459,7 @@ public class FunctionsLActivity extends AppCompatActivity {
 
         if(resultCode == Activity.RESULT_CANCELED)
         {
-            file_path.onReceiveValue(null);
+            if(file_path != null) file_path.onReceiveValue(null);
             return;
         }
 
@@ -483,10 +484,12 @@ public class FunctionsLActivity extends AppCompatActivity {
             }
 
             // A camera capture that wrote to EXTRA_OUTPUT returns neither clip data nor a data
-            // string, so the path prepared in onShowFileChooser is used instead.
-            if (clipData == null && stringData == null && cam_file_data != null)
+            // string, so the path prepared in onShowFileChooser is used instead: the video file
+            // once the camera has written to it, else the photo file.
+            String captured = vid_file_data != null && new File(Uri.parse(vid_file_data).getPath()).length() > 0 ? vid_file_data : cam_file_data;
+            if (clipData == null && stringData == null && captured != null)
             {
-                results = new Uri[]{Uri.parse(cam_file_data)};
+                results = new Uri[]{Uri.parse(captured)};
             }else {
                 // Multiple selection arrives as ClipData: one Uri per item, in the order picked.
                 if (clipData != null){
@@ -498,7 +501,8 @@ public class FunctionsLActivity extends AppCompatActivity {
                 } else {
                     // Single result: a thumbnail bitmap in the "data" extra is stored in
                     // MediaStore and its Uri used. If there is no bitmap or storing fails, the
-                    // exception is swallowed and stringData keeps the data string from the intent.
+                    // exception is swallowed and stringData keeps the data string from the intent;
+                    // with neither, no file is returned.
                     try
                     {
                         Bitmap image_bitmap = (Bitmap) intent.getExtras().get("data");
@@ -508,7 +512,7 @@ public class FunctionsLActivity extends AppCompatActivity {
                     }catch (Exception e){
                     }
 
-                    results = new Uri[]{Uri.parse(stringData)};
+                    if (stringData != null) results = new Uri[]{Uri.parse(stringData)};
                 }
             }
         }
@@ -541,6 +545,7 @@ public class FunctionsLActivity extends AppCompatActivity {
                 {
 
                     file_path = file_path_;
+                    vid_file_data = null; // set again below when video capture is offered
 
                     Intent take_picture_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     Intent take_video_intent = null;
@@ -600,14 +605,13 @@ public class FunctionsLActivity extends AppCompatActivity {
                             } catch (IOException e) {
                                 Log.e("Videox", "Video file creation failed", e);
                             }
-                            // cam_file_data is shared by both captures. When video is included, it
-                            // ends up holding the video path, or null, and onActivityResult uses
-                            // whatever value is left.
+                            // The video keeps its own path, so the photo path stays for
+                            // onActivityResult.
                             if (video_file == null) {
-                                cam_file_data = null;
+                                vid_file_data = null;
                             } else {
 
-                                cam_file_data = "file:" + video_file.getAbsolutePath();
+                                vid_file_data = "file:" + video_file.getAbsolutePath();
                                 Uri my_video_file_uri = Uri.fromFile(video_file);
                                 video_capture_intent.putExtra(MediaStore.EXTRA_OUTPUT, my_video_file_uri);
                                 take_video_intent = video_capture_intent;

@@ -227,7 +227,10 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
             likeImg.setVisibility(View.GONE);
         }
 
-        settingsManager.getFbShare().equals("S");
+        // Oculta el botón de compartir si no está habilitado
+        if(!settingsManager.getFbShare().equals("S")){
+            shareBtn.setVisibility(View.GONE);
+        }
     }
 
     /**
@@ -476,6 +479,8 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
                 .setPositiveButton("Guardar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
+                        // With no child checked nothing is saved, so the photo is not marked.
+                        if (selectChildrenId.isEmpty()) return;
                         // Save me gusta
                         for (int i = 0; i < selectChildrenId.size(); i++) {
                             saveLikes(selectChildrenId.get(i), currentPhotoId, "S");
@@ -492,7 +497,8 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
                     public void onClick(DialogInterface dialog, int which) {
                         selectChildrenId.clear();
                     }
-                });
+                })
+                .setOnCancelListener(dialog -> selectChildrenId.clear());
         builder.create().show();
     }
 
@@ -637,6 +643,8 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(getBaseContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                // Nothing is shared when the image could not be written.
+                return;
             }
 
             //start intent activity to share

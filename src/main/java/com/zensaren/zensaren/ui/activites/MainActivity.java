@@ -58,6 +58,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zensaren.zensaren.R;
 import com.zensaren.zensaren.extensions.MyDividerItemDecoration;
@@ -89,6 +90,7 @@ public class MainActivity extends AppCompatActivity {
     TabLayout tabs;
     View loading;
     FirebaseFirestore db;
+    List<ListenerRegistration> listeners = new ArrayList<>();
     Toolbar myToolbar;
     SimpleDraweeView current_user;
     ImageView notificationsBell;
@@ -158,6 +160,7 @@ public class MainActivity extends AppCompatActivity {
 
             loading.setVisibility(View.VISIBLE);
             fetchFeed(null, null);
+            res.close();
 
         }else{
 
@@ -355,6 +358,8 @@ public class MainActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d("CallHttp", "C " + e);
+            // The list may be cleared and partly refilled, so the adapter is told of it.
+            mAdapter.notifyDataSetChanged();
             errorScreen.setVisibility(View.VISIBLE);
 
         }
@@ -842,7 +847,7 @@ public class MainActivity extends AppCompatActivity {
 
         final DocumentReference docRef = db.collection("schools").document(String.valueOf(settingsManager.getIdSchool()));
 
-        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        listeners.add(docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot,
                                 @Nullable FirebaseFirestoreException e) {
@@ -915,7 +920,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             }
-        });
+        }));
 
     }
 
@@ -923,7 +928,7 @@ public class MainActivity extends AppCompatActivity {
 
         final DocumentReference docRef = db.collection("users").document(String.valueOf(settingsManager.getIdParentUser()));
 
-        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        listeners.add(docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot,
                                 @Nullable FirebaseFirestoreException e) {
@@ -981,7 +986,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             }
-        });
+        }));
 
     }
 
@@ -989,7 +994,7 @@ public class MainActivity extends AppCompatActivity {
 
         final DocumentReference docRef = db.collection("branchOffices").document(String.valueOf(settingsManager.getIdBranchOffice()));
 
-        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        listeners.add(docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot,
                                 @Nullable FirebaseFirestoreException e) {
@@ -1045,8 +1050,15 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             }
-        });
+        }));
 
+    }
+
+    /* The snapshot listeners would otherwise outlive this screen and keep acting for it */
+    @Override
+    protected void onDestroy() {
+        for (ListenerRegistration listener : listeners) listener.remove();
+        super.onDestroy();
     }
 
     private void askNotificationPermission() {
