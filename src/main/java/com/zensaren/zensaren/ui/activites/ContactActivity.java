@@ -353,7 +353,7 @@ public class ContactActivity extends AppCompatActivity {
     // User Avatar Update
     private void updateAvatar() {
         try {
-            SimpleDraweeView current_user = (SimpleDraweeView) findViewById(R.id.current_user);
+            SimpleDraweeView current_user = findViewById(R.id.current_user);
             String avatar = "";
             // An avatar status of "S" selects the user's own avatar; any other value falls back to
             // the default 0.png.

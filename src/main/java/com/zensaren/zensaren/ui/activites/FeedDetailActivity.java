@@ -63,15 +63,15 @@ public class FeedDetailActivity extends AppCompatActivity {
     }
 
     private void linkViews() {
-        myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        title = (TextView) findViewById(R.id.name);
-        timestamp = (TextView) findViewById(R.id.timestamp);
-        statusMsg = (TextView) findViewById(R.id.txtStatusMsg);
-        url = (TextView) findViewById(R.id.txtUrl);
-        profilePic = (SimpleDraweeView) findViewById(R.id.profilePic);
-        feedImageView = (SimpleDraweeView) findViewById(R.id.feedImage1);
-        btn = (Button) findViewById(R.id.btn);
-        receiver = (TextView) findViewById(R.id.receiver);
+        myToolbar = findViewById(R.id.my_toolbar);
+        title = findViewById(R.id.name);
+        timestamp = findViewById(R.id.timestamp);
+        statusMsg = findViewById(R.id.txtStatusMsg);
+        url = findViewById(R.id.txtUrl);
+        profilePic = findViewById(R.id.profilePic);
+        feedImageView = findViewById(R.id.feedImage1);
+        btn = findViewById(R.id.btn);
+        receiver = findViewById(R.id.receiver);
     }
 
     public void setUpToolbar() {

@@ -583,7 +583,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
 
     public void requestPermissionForReadExtertalStorage() throws Exception {
         try {
-            ActivityCompat.requestPermissions((Activity) this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
         } catch (Exception e) {
             e.printStackTrace();

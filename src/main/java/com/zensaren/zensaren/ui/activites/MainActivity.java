@@ -133,12 +133,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void linkViews() {
 
-        myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        myToolbar = findViewById(R.id.my_toolbar);
+        recyclerView = findViewById(R.id.recycler_view);
         errorScreen = findViewById(R.id.errorScreen);
-        bottomNavigation = (AHBottomNavigation) findViewById(R.id.ahnavigation);
-        tabs = (TabLayout) findViewById(R.id.tab_layout);
-        current_user = (SimpleDraweeView) findViewById(R.id.current_user);
+        bottomNavigation = findViewById(R.id.ahnavigation);
+        tabs = findViewById(R.id.tab_layout);
+        current_user = findViewById(R.id.current_user);
         notificationsBell = findViewById(R.id.hotlist_bell);
         notificationBadge = findViewById(R.id.txtCount);
         loading = findViewById(R.id.login_progress);
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
 
-            SimpleDraweeView user =  (SimpleDraweeView) findViewById(R.id.current_user);
+            SimpleDraweeView user = findViewById(R.id.current_user);
 
             String avatarUrl = settingsManager.getAvatarStatus().equals("S") ? (settingsManager.getIdChildUser() + ".png?upd=" + settingsManager.getFbAvatar()) : "0.png";
 
