@@ -498,9 +498,9 @@ public class ContactActivity extends AppCompatActivity {
      * download is not queued.
      */
     public boolean checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) //TIRAMISU
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return true;
-        else if (Build.VERSION.SDK_INT < 23)
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(ContactActivity.this, R.style.AlertDialogStyle).setTitle(getResources().getString(R.string.web_permission_title)).setMessage(getResources().getString(R.string.web_permission_msg)).setPositiveButton(getResources().getString(R.string.web_check_permissions), (dialog, which) -> {
@@ -580,7 +580,7 @@ public class ContactActivity extends AppCompatActivity {
                 if (this.mCustomView == null) {
                     return null;
                 }
-                return BitmapFactory.decodeResource(getApplicationContext().getResources(), 2130837573);
+                return BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.video_poster);
             }
 
             @Override
@@ -608,7 +608,7 @@ public class ContactActivity extends AppCompatActivity {
                 this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
                 this.mOriginalOrientation = getRequestedOrientation();
                 this.mCustomViewCallback = paramCustomViewCallback;
-                ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
+                ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 getWindow().getDecorView().setSystemUiVisibility(0xf06);
             }
 
@@ -631,7 +631,7 @@ public class ContactActivity extends AppCompatActivity {
                     return;
                 }
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     Log.d("Solicitud de: ", String.valueOf(ContextCompat.checkSelfPermission(ContactActivity.this, Manifest.permission.RECORD_AUDIO)));
                     Log.d("Solicitud de: ", String.valueOf(ContextCompat.checkSelfPermission(ContactActivity.this, Manifest.permission.MODIFY_AUDIO_SETTINGS)));
                 }
@@ -830,22 +830,19 @@ public class ContactActivity extends AppCompatActivity {
      * permissions and returns false.
      */
     public boolean file_permission() {
-        if (Build.VERSION.SDK_INT >= 33) {
-            // TIRAMISU
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Log.d("File chooser CAMERA: ", String.valueOf(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)));
             Log.d("File chooser AUDIO: ", String.valueOf(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO)));
             Log.d("File chooser IMAGES: ", String.valueOf(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)));
             Log.d("File chooser VIDEO: ", String.valueOf(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO)));
-            if (Build.VERSION.SDK_INT >= 34) {
-                //UPSIDE_DOWN_CAKE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Log.d("File chooser VISUAL: ", String.valueOf(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)));
             }
 
         }
         // From API 34, full media access or partial access through READ_MEDIA_VISUAL_USER_SELECTED
         // is enough, together with camera and audio.
-        if (Build.VERSION.SDK_INT >= 34) {
-            //UPSIDE_DOWN_CAKE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED)) {
                 // All allowed no problem
                 return true;
@@ -856,7 +853,7 @@ public class ContactActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED}, file_req_code);
                 return false;
             }
-        } else if (Build.VERSION.SDK_INT >= 33) { //TIRAMISU
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED)) {
                 // All allowed no problem
                 return true;
@@ -864,7 +861,7 @@ public class ContactActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES}, file_req_code);
                 return false;
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 // All allowed no problem
                 return true;

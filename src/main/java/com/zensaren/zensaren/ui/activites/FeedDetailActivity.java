@@ -101,7 +101,7 @@ public class FeedDetailActivity extends AppCompatActivity {
             if (item.getTimeStamp() != null) {
                 // The timestamp must be a decimal string of milliseconds since the epoch. With a
                 // resolution of 1000 ms, a post made 90 000 ms ago reads "1 minute ago".
-                CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(Long.parseLong(item.getTimeStamp()), System.currentTimeMillis(), 1000);
+                CharSequence timeAgo = DateUtils.getRelativeTimeSpanString(Long.parseLong(item.getTimeStamp()), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
                 timestamp.setText(timeAgo);
             }
             //ESTADO

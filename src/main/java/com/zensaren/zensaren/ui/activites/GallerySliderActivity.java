@@ -270,12 +270,12 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
     }
 
     /**
-     * Orientation value 1 is portrait. The bar size is the gap between the real and the usable
+     * In portrait the heights are compared. The bar size is the gap between the real and the usable
      * display size. For example, a real height of 2340 and a usable height of 2208 give 132 px. In
      * landscape the widths are compared instead. The result is 0 when there is no gap.
      */
     private int getSoftButtonsBarHeight() {
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int usableHeight = metrics.heightPixels;
