@@ -15,6 +15,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.zensaren.zensaren.R;
 import com.zensaren.zensaren.manager.SettingsManager;
+import com.zensaren.zensaren.models.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +93,7 @@ public class BlockedActivity extends AppCompatActivity {
                     } else {
                         // A missing document leaves this status at its last value, so it counts
                         // only if an earlier snapshot said "S".
-                        throw new NullPointerException("Code 601 - School " + "1" + " - Firebase document does not exist ");
+                        throw new NullPointerException("Code 601 - School " + Constants.idSchool + " - Firebase document does not exist ");
                     }
                 } catch (Exception ex) {
                 }

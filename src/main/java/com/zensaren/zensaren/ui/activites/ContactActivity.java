@@ -62,6 +62,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.zensaren.zensaren.R;
 import com.zensaren.zensaren.manager.SettingsManager;
+import com.zensaren.zensaren.models.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -92,7 +93,7 @@ public class ContactActivity extends AppCompatActivity {
     private Handler mhErrorLayoutHide = null;
 
     // What this screen shows; StatsActivity and CalendarActivity override these.
-    protected String pagePath() { return "app/contact.php"; }
+    protected String pagePath() { return Constants.contactPath; }
     protected int pageTitle() { return R.string.contact_title; }
     protected int pageTab() { return 4; }
     protected String pageExtraParam() { return settingsManager.getFbContact(); }
@@ -638,7 +639,7 @@ public class ContactActivity extends AppCompatActivity {
                 Log.d("Solicitud de : ", Arrays.toString(request.getResources()));
                 // Only audio capture requests are handled; any other request is denied.
                 for (String permission : request.getResources()) {
-                    if (permission.equals("android.webkit.resource.AUDIO_CAPTURE")) {
+                    if (permission.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
                         // requestPermissions returns at once and the answer arrives later, so the
                         // check below sees only the permissions granted before this request; a
                         // request not granted yet waits for onRequestPermissionsResult.

@@ -42,6 +42,7 @@ import com.zensaren.zensaren.R;
 import com.zensaren.zensaren.manager.AutoFitGridLayoutManager;
 import com.zensaren.zensaren.manager.CoreDataManager;
 import com.zensaren.zensaren.manager.SettingsManager;
+import com.zensaren.zensaren.models.Constants;
 import com.zensaren.zensaren.models.FunctionItem;
 import com.zensaren.zensaren.services.MyApplication;
 import com.zensaren.zensaren.ui.adapters.FunctionsGridAdapter;
@@ -223,7 +224,7 @@ public class FunctionsActivity extends AppCompatActivity implements FunctionsGri
 
         JSONObject JSONparams = new JSONObject(functionParams(settingsManager));
 
-        String url = settingsManager.getFbDomain() + "api/v2/function/get/";
+        String url = settingsManager.getFbDomain() + Constants.functionsPath;
 
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, JSONparams,
                 new Response.Listener<JSONObject>() {

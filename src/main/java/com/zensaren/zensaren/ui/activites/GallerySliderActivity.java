@@ -43,6 +43,7 @@ import com.zensaren.zensaren.R;
 import com.zensaren.zensaren.extensions.FullScreenInterface;
 import com.zensaren.zensaren.manager.CoreDataManager;
 import com.zensaren.zensaren.manager.SettingsManager;
+import com.zensaren.zensaren.models.Constants;
 import com.zensaren.zensaren.models.FeedItem;
 import com.zensaren.zensaren.models.PhotoItem;
 import com.zensaren.zensaren.services.MyApplication;
@@ -510,7 +511,7 @@ public class GallerySliderActivity extends AppCompatActivity implements FullScre
         params.put("type", status_like);
         JSONObject parameters = new JSONObject(params);
 
-        String url = settingsManager.getFbDomain() + "api/v2/gallery/likes/";
+        String url = settingsManager.getFbDomain() + Constants.likesPath;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, parameters, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -64,6 +64,7 @@ import com.zensaren.zensaren.R;
 import com.zensaren.zensaren.extensions.MyDividerItemDecoration;
 import com.zensaren.zensaren.manager.CoreDataManager;
 import com.zensaren.zensaren.manager.SettingsManager;
+import com.zensaren.zensaren.models.Constants;
 import com.zensaren.zensaren.models.FeedItem;
 import com.zensaren.zensaren.services.MyApplication;
 import com.zensaren.zensaren.ui.adapters.FeedListAdapter;
@@ -215,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
 
         JSONObject parameters = new JSONObject(postParam);
 
-        String url = settingsManager.getFbDomain() + "api/v2/feed/get/";
+        String url = settingsManager.getFbDomain() + Constants.feedPath;
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url,
@@ -381,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
 
         JSONObject parameters = new JSONObject(postParam);
 
-        String url = settingsManager.getFbDomain() + "api/v2/notification/get/";
+        String url = settingsManager.getFbDomain() + Constants.notificationsPath;
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url,
@@ -492,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
 
         JSONObject parameters = new JSONObject(postParam);
 
-        String url = settingsManager.getFbDomain() + "api/v2/popup/get/";
+        String url = settingsManager.getFbDomain() + Constants.popupPath;
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url,
@@ -1149,7 +1150,7 @@ public class MainActivity extends AppCompatActivity {
 
             JSONObject parameters = new JSONObject(postParam);
 
-            String url = settingsManager.getFbDomain() + "api/v2/token/upd/";
+            String url = settingsManager.getFbDomain() + Constants.tokenPath;
 
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                     url,
