@@ -89,14 +89,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The builder and the channel created below share this id. If they differ, Android O and
         // later drop the notification.
         String channelId = getString(R.string.general_notifications);
-        Uri collectPointsUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.notification)
                         .setContentTitle(messageTitle)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
-                        .setSound(collectPointsUri)
+                        .setSound(defaultSoundUri)
                         .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =

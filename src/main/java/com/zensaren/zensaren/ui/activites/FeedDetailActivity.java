@@ -231,7 +231,7 @@ public class FeedDetailActivity extends AppCompatActivity {
                                             // This local url hides the TextView field of the same
                                             // name inside this block.
                                             String url = null;
-                                            String md = null;
+                                            String multiUser = null;
                                             String data = null;
                                             if (!json.isNull("title")) {
                                                 title = json.getString("title");
@@ -240,14 +240,14 @@ public class FeedDetailActivity extends AppCompatActivity {
                                                 url = json.getString("url");
                                             }
                                             if (!json.isNull("multiUser")) {
-                                                md = json.getString("multiUser");
+                                                multiUser = json.getString("multiUser");
                                             }
                                             if (!json.isNull("data")) {
                                                 data = json.getString("data");
                                             }
 
                                             Intent i = new Intent(context, FunctionsWActivity.class);
-                                            i.putExtra("multiUser", md);
+                                            i.putExtra("multiUser", multiUser);
                                             i.putExtra("title", title);
                                             i.putExtra("url", url);
                                             // A missing or null data entry is sent as "", so the
@@ -274,7 +274,7 @@ public class FeedDetailActivity extends AppCompatActivity {
 
                                             String title = null;
                                             String url = null;
-                                            String md = null;
+                                            String multiUser = null;
                                             String data = null;
 
                                             if (!json.isNull("title")) {
@@ -284,14 +284,14 @@ public class FeedDetailActivity extends AppCompatActivity {
                                                 url = json.getString("url");
                                             }
                                             if (!json.isNull("multiUser")) {
-                                                md = json.getString("multiUser");
+                                                multiUser = json.getString("multiUser");
                                             }
                                             if (!json.isNull("data")) {
                                                 data = json.getString("data");
                                             }
 
                                             Intent i = new Intent(context, FunctionsLActivity.class);
-                                            i.putExtra("multiUser", md);
+                                            i.putExtra("multiUser", multiUser);
                                             i.putExtra("title", title);
                                             i.putExtra("url", url);
                                             if (data != null) {

@@ -715,17 +715,14 @@ public class FunctionsLActivity extends AppCompatActivity {
             storage_directory.mkdirs();
         }
 
-        File file_name_image  = new File(storage_directory, file_name  + ".jpg");
-
-        return file_name_image ;
+        return new File(storage_directory, file_name + ".jpg");
     }
 
     private File create_video() throws IOException {
         @SuppressLint("SimpleDateFormat") String file_name = "file_"+new SimpleDateFormat("yyyy_MM_ss").format(new Date())+"_";
         // createTempFile inserts random digits and creates the file, so each call yields a
         // distinct existing file in app-specific storage.
-        File file_name_video = File.createTempFile(file_name,".3gp",getExternalFilesDir(Environment.DIRECTORY_PICTURES));
-        return file_name_video;
+        return File.createTempFile(file_name,".3gp",getExternalFilesDir(Environment.DIRECTORY_PICTURES));
     }
 
     public class myWebclient extends WebViewClient
