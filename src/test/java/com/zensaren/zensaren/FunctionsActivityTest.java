@@ -97,7 +97,7 @@ public class FunctionsActivityTest {
         return Robolectric.buildActivity(FunctionsActivity.class).setup().get();
     }
 
-    // Issue 4: a function written by insertFunction comes back through getLocalFunctions into its fields (tile, tap extras), no fetch.
+    // A function written by insertFunction comes back through getLocalFunctions into its fields (tile, tap extras), no fetch.
     @Test
     public void cachedFunctionShowsItsColumns() {
         db.insertFunction("Grades", "media/g.png", "#102030", "#405060", "app/grades.php", "S", "W", "{\"zoom\":\"S\"}", "#FF0000");

@@ -66,7 +66,7 @@ public class GalleryTest {
         return new SettingsManager(RuntimeEnvironment.getApplication());
     }
 
-    // Issue 8: tab 2 -> a gallery -> a photo opens the slider at that photo, with the current child's like
+    // Tab 2 -> a gallery -> a photo opens the slider at that photo, with the current child's like
     @Test
     public void tabToGalleryToPhotoOpensSliderAtThatPhoto() {
         FunctionsActivity f = Robolectric.buildActivity(FunctionsActivity.class).setup().get();
@@ -87,7 +87,7 @@ public class GalleryTest {
         assertLiked(s, true);
     }
 
-    // Issue 8: one child: a like is stored by the server and comes back on the refetch; a second tap unlikes
+    // One child: a like is stored by the server and comes back on the refetch; a second tap unlikes
     @Test
     public void likeWithOneChildIsStoredAndComesBackOnRefetch() throws Exception {
         CoreDataManager db = new CoreDataManager(RuntimeEnvironment.getApplication());
@@ -110,8 +110,8 @@ public class GalleryTest {
         assertLiked(s, false);
     }
 
-    // Issue 8: several children: the dialog asks who is in the photo; Guardar sends one like per chosen child
-    // Issue 16: a child ticked in a round left by Cancelar or by Back is not liked on the next Guardar
+    // Several children: the dialog asks who is in the photo; Guardar sends one like per chosen child
+    // A child ticked in a round left by Cancelar or by Back is not liked on the next Guardar
     @Test
     public void likeWithSeveralChildrenSendsOnePerChosenChild() throws Exception {
         GallerySliderActivity s = slider("0", new PhotoItem(1, "media/photos/1.png", "", "N"));
@@ -138,7 +138,7 @@ public class GalleryTest {
         assertLiked(s, true);
     }
 
-    // Issue 12: paging the slider updates the status text and the like state; sharing off hides the share button
+    // Paging the slider updates the status text and the like state; sharing off hides the share button
     @Test
     public void pagingUpdatesStatusAndLikeState() {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("fbShare", "N").commit();
@@ -151,7 +151,7 @@ public class GalleryTest {
         assertLiked(s, true);
     }
 
-    // Issue 8: the lists' rules: an "error" answer is shown, a row without id is left out (empty text), no server shows the connection error
+    // The lists' rules: an "error" answer is shown, a row without id is left out (empty text), no server shows the connection error
     @Test
     public void galleryListsErrorEmptyAndRowWithoutId() throws Exception {
         settings.setIdParentUser(999);
@@ -167,7 +167,7 @@ public class GalleryTest {
         TestApp.waitFor(() -> empty.getContext().getString(R.string.gallery_connection_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // Issue 8: FeedImageActivity shows the post's image and its up arrow closes it; no image closes it at once
+    // FeedImageActivity shows the post's image and its up arrow closes it; no image closes it at once
     @Test
     public void feedImageShowsPostImageAndUpCloses() {
         FeedItem item = new FeedItem();

@@ -53,7 +53,7 @@ public class ListsTest {
         return Robolectric.buildActivity(c, i).setup().get();
     }
 
-    // Issue 9: an M tile opens its sub-functions, asked with idSchool, idUser, language and the data's idFunction; a W one opens its page.
+    // An M tile opens its sub-functions, asked with idSchool, idUser, language and the data's idFunction; a W one opens its page.
     @Test
     public void mTileShowsSubFunctionsFromServer() throws Exception {
         db.insertFunction("Requests", null, null, null, null, "N", "M", "{\"idFunction\":7}", null);

@@ -91,7 +91,7 @@ public class MainActivityTest {
                 "http://url/1", "1.5", "Receiver", "Button", "W", "{\"url\":\"x\"}");
     }
 
-    // Issue 2: MainActivity starts in LightTheme with its toolbar, two tabs and five-tab bottom bar.
+    // MainActivity starts in LightTheme with its toolbar, two tabs and five-tab bottom bar.
     @Test
     public void startsWithToolbarTabsAndBottomBar() {
         MainActivity a = start();
@@ -107,7 +107,7 @@ public class MainActivityTest {
         assertEquals(0, bar.getCurrentItem());
     }
 
-    // Feed from the table: every column read back into its field (issue 4); a tap opens the post as "feedItem".
+    // Feed from the table: every column read back into its field; a tap opens the post as "feedItem".
     @Test
     public void feedFromTableAndRowTap() {
         insertRow(7);
@@ -167,7 +167,7 @@ public class MainActivityTest {
         assertEquals(0, adapter(a).getItemCount());
     }
 
-    // Issue 5: a changed feed marker refetches the feed; the marker is saved once the answer parsed.
+    // A changed feed marker refetches the feed; the marker is saved once the answer parsed.
     @Test
     public void changedFeedMarkerRefetches() {
         insertRow(99);

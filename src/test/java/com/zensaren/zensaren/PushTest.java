@@ -54,7 +54,7 @@ public class PushTest {
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
     }
 
-    // Issue 11: a notification payload posts one notification (title, body, general_notifications, icon); data alone posts none
+    // A notification payload posts one notification (title, body, general_notifications, icon); data alone posts none
     @Test
     public void notificationPayloadPostsOneNotification() {
         Bundle data = new Bundle();
@@ -73,7 +73,7 @@ public class PushTest {
         assertEquals("Jueves 19:00", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(app.getString(R.string.general_notifications), n.getChannelId());
         assertEquals(R.drawable.notification, n.getSmallIcon().getResId());
-        // Issue 17: the click action's tap opens the notifications list, whose back opens home
+        // The click action's tap opens the notifications list, whose back opens home
         b.putString("gcm.n.click_action", "com.zensaren.zensaren.OPEN_NOTIFICATIONS");
         service.onMessageReceived(new RemoteMessage(b));
         Intent tap = shadowOf(nm.getAllNotifications().get(0).contentIntent).getSavedIntent();
@@ -85,7 +85,7 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Issue 11: a new token is stored by the server for the session user, then in the settings; the same token again sends nothing
+    // A new token is stored by the server for the session user, then in the settings; the same token again sends nothing
     @Test
     public void newTokenReachesServerOnce() throws Exception {
         service.onNewToken("tok-1");
@@ -95,7 +95,7 @@ public class PushTest {
         assertEquals(0, GalleryTest.pending());
     }
 
-    // Issue 12: each Kotlin helper reaches the platform call it wraps
+    // Each Kotlin helper reaches the platform call it wraps
     @Test
     public void kotlinHelpersReachPlatformCalls() throws Exception {
         Context ctx = new ContextThemeWrapper(app, com.google.android.material.R.style.Theme_Material3_Light);

@@ -43,7 +43,7 @@ public class SettingsActivityTest {
         db = new CoreDataManager(RuntimeEnvironment.getApplication());
     }
 
-    // Issue 10: the avatar opens settings; another child in the same office sets the child switch and the contact page reloads with that child
+    // The avatar opens settings; another child in the same office sets the child switch and the contact page reloads with that child
     @Test
     public void childSwitchReloadsContactPageWithNewChildAndAvatar() {
         ActivityController<ContactActivity> cc = Robolectric.buildActivity(ContactActivity.class).setup();
@@ -61,7 +61,7 @@ public class SettingsActivityTest {
         assertFalse(settings.getHasChildSwitch());
     }
 
-    // Issue 10: dark theme shows settings again in DarkTheme, and the screen behind restarts in DarkTheme
+    // Dark theme shows settings again in DarkTheme, and the screen behind restarts in DarkTheme
     @Test
     public void darkThemeRebuildsSettingsAndTheScreenBehind() {
         ActivityController<FunctionsActivity> fc = Robolectric.buildActivity(FunctionsActivity.class).setup();
@@ -75,7 +75,7 @@ public class SettingsActivityTest {
         assertFalse(settings.getHasThemeSwitch());
     }
 
-    // Issue 10: a child in another branch office stores school and office, sets the school switch, and the gallery restarts on that office
+    // A child in another branch office stores school and office, sets the school switch, and the gallery restarts on that office
     @Test
     public void childInAnotherOfficeSetsSchoolSwitch() {
         db.insertChild(1, 503, 11, "S", "Elena Díaz");
@@ -89,8 +89,8 @@ public class SettingsActivityTest {
         TestApp.waitFor(() -> list.getAdapter().getItemCount() == 1);
     }
 
-    // Issue 10: a language change is stored and sets the language switch; the stored one starts checked
-    // Issue 15: Spanish, then English: home restarts each time with its texts and the server's feed in that language
+    // A language change is stored and sets the language switch; the stored one starts checked
+    // Spanish, then English: home restarts each time with its texts and the server's feed in that language
     @Test
     public void languageChangeSetsFlag() {
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
@@ -117,7 +117,7 @@ public class SettingsActivityTest {
         return c;
     }
 
-    // Issue 10: log out forgets the session and the children and closes the screens
+    // Log out forgets the session and the children and closes the screens
     @Test
     public void logoutClearsSession() {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
