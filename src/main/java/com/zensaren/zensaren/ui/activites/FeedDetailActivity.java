@@ -198,8 +198,6 @@ public class FeedDetailActivity extends AppCompatActivity {
                                             // G data needs an integer "id". Without one, a
                                             // JSONException is thrown and no screen opens.
                                             int id = json.getInt("id");
-                                            // This local title hides the TextView field of the
-                                            // same name inside this block.
                                             String title = null;
                                             if (!json.isNull("title")) {
                                                 title = json.getString("title");
@@ -228,8 +226,6 @@ public class FeedDetailActivity extends AppCompatActivity {
                                             JSONObject json = new JSONObject(item.getBtnData());
 
                                             String title = null;
-                                            // This local url hides the TextView field of the same
-                                            // name inside this block.
                                             String url = null;
                                             String multiUser = null;
                                             String data = null;
