@@ -554,11 +554,11 @@ public class FunctionsLActivity extends AppCompatActivity {
 
                     for (String acceptTypeValue : fileChooserParams.getAcceptTypes()) {
 
-                        String[] concat_array = acceptTypeValue.split(", ?+");
+                        String[] parsed_types = acceptTypeValue.split(", ?+");
 
-                        for (String concatenated : concat_array) {
+                        for (String mime_type : parsed_types) {
 
-                            switch (concatenated) {
+                            switch (mime_type) {
 
                                 case "video/*" :
                                     include_video = true;
